@@ -1,0 +1,7 @@
+package com.telranor.sdk.model;
+
+/**
+ * Gson model of the user's GDPR consent.
+ */
+public class ConsentData {
+}

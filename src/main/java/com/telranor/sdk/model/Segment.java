@@ -1,0 +1,7 @@
+package com.telranor.sdk.model;
+
+/**
+ * Gson model of a segment of the organization.
+ */
+public class Segment {
+}

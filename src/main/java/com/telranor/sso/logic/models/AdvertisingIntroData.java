@@ -1,0 +1,7 @@
+package com.telranor.sso.logic.models;
+
+/**
+ * Gson model of the advertising shown at start.
+ */
+public class AdvertisingIntroData {
+}

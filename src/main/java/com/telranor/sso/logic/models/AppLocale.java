@@ -1,0 +1,7 @@
+package com.telranor.sso.logic.models;
+
+/**
+ * Gson model of the locale chosen in the application.
+ */
+public class AppLocale {
+}

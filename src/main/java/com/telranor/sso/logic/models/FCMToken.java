@@ -1,0 +1,7 @@
+package com.telranor.sso.logic.models;
+
+/**
+ * Gson model of the Firebase Cloud Messaging token.
+ */
+public class FCMToken {
+}

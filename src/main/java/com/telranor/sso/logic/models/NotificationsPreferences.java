@@ -1,0 +1,7 @@
+package com.telranor.sso.logic.models;
+
+/**
+ * Gson model of the user's notification choices.
+ */
+public class NotificationsPreferences {
+}

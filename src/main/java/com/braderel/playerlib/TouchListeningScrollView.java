@@ -1,0 +1,34 @@
+package com.braderel.playerlib;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+/**
+ * A ScrollView that tells its listener of every touch event it dispatches,
+ * whether or not a child handles it.
+ */
+public class TouchListeningScrollView extends ScrollView {
+    private ViewGroupTouchListener mTouchListener;
+
+    public TouchListeningScrollView(Context context) {
+        super(context);
+    }
+
+    public TouchListeningScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setTouchListener(ViewGroupTouchListener touchListener) {
+        mTouchListener = touchListener;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        if (mTouchListener != null) {
+            mTouchListener.onTouchEvent(motionEvent);
+        }
+        return super.dispatchTouchEvent(motionEvent);
+    }
+}

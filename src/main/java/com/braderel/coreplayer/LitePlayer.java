@@ -491,7 +491,7 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     @Override
     public boolean setCurrentChannel(Channel channel, int rendering) {
         // A null channel returns false without calling the core.
-        return jni != null && channel != null && jni.nativeSetCurrentChannel(rendering, channel.getId());
+        return jni != null && channel != null && jni.nativeSetCurrentChannel(channel.getId(), rendering);
     }
 
     @Override

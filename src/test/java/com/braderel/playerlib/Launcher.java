@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -45,14 +46,16 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
 public class Launcher {
 
-    private static String[] sArgs = {};
+    /** The command line, handed on as a property: Robolectric loads this class again in its sandbox. */
+    private static final String ARGS_PROPERTY = "launcher.args";
 
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 
     public static void main(String[] args) {
-        sArgs = args;
+        System.setProperty(ARGS_PROPERTY, String.join("\n", args));
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(Launcher.class);
         for (Failure failure : result.getFailures()) {
@@ -63,15 +66,16 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        if (sArgs.length == 0) {
+        String[] args = System.getProperty(ARGS_PROPERTY, "").split("\n");
+        if (args[0].isEmpty()) {
             return; // run from the test suite: nothing to launch
         }
         Map<String, String> extras = new HashMap<>();
-        for (int i = 1; i < sArgs.length; i++) {
-            String[] pair = sArgs[i].split("=", 2);
+        for (int i = 1; i < args.length; i++) {
+            String[] pair = args[i].split("=", 2);
             extras.put(pair[0], pair.length > 1 ? pair[1] : "true");
         }
-        MainPlayer activity = start(new File(sArgs[0]), extras).get();
+        MainPlayer activity = start(new File(args[0]), extras).get();
         run(Duration.ofSeconds(5));
         System.out.println(describe(activity.getWindow().getDecorView()));
         if (PlayerService.getPlayer() != null) {

@@ -2294,7 +2294,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         if (thumbnailView.getTextureView().getVisibility() == View.VISIBLE) {
             ImageView shadow = getView().findViewById(R.id.shadowImage);
             shadow.setImageBitmap(thumbnailView.getTextureView().getBitmap());
-            shadow.setLayoutParams(new ViewGroup.LayoutParams(thumbnailView.getWidth(), thumbnailView.getHeight()));
+            shadow.setLayoutParams(new ConstraintLayout.LayoutParams(thumbnailView.getWidth(), thumbnailView.getHeight()));
             shadow.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {

@@ -667,10 +667,20 @@ public class ShadowJNILoader {
         mDrawingOverlayEnabled = _enable;
     }
 
+    /**
+     * Called with a rendering id; deletes the last shape drawn on it: its touches back to the
+     * press (513 in the message's top 16 bits) that began it.
+     */
     @Implementation
     protected void nativeSetDelDrawOverlaySelectedShape(int click_num) {
-        if (click_num >= 0 && click_num < mDrawnShapes.size()) {
-            mDrawnShapes.remove(click_num);
+        for (int i = mDrawnShapes.size() - 1; i >= 0; i--) {
+            double[] touch = mDrawnShapes.get(i);
+            if (touch[3] == click_num) {
+                mDrawnShapes.remove(i);
+                if (((long) touch[0] >>> 48) == 513) {
+                    break;
+                }
+            }
         }
     }
 

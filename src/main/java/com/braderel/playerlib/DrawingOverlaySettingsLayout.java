@@ -54,15 +54,18 @@ public class DrawingOverlaySettingsLayout extends ConstraintLayout {
     }
 
     /**
-     * Pushes the stored permanent/duration choice to the core as soon as a player is attached, so
-     * the native side matches storage even before bindUI. A null player or core is skipped.
+     * Pushes the stored permanent/duration choice and the stored duration to the core as soon as a
+     * player is attached, so the native side matches storage even before bindUI. A null player or
+     * core is skipped.
      */
     public void setPlayer(RichPlayer player) {
         mPlayer = player;
 
         boolean isPermanentSelected = LocalStorageManager.isPermanentDurationSelected(getContext());
-        if (mPlayer != null && mPlayer.core() != null)
+        if (mPlayer != null && mPlayer.core() != null) {
             mPlayer.core().setDrawingOverlayPermanentCanvas(isPermanentSelected);
+            mPlayer.core().setDrawingOverlayCanvasDuration(LocalStorageManager.getDurationTimeMs(getContext()));
+        }
     }
 
     private void init(Context context) {

@@ -104,6 +104,9 @@ public class Launcher {
                 intent.putExtra(extra.getKey(), value);
             }
         }
+        // A start is a new process: a player that an earlier start in this JVM left is stopped.
+        PlayerService.stop(app);
+        run(Duration.ZERO);
         sServices.clear();
         ActivityController<MainPlayer> controller = Robolectric.buildActivity(MainPlayer.class, intent).setup();
         run(Duration.ofMillis(500));

@@ -46,7 +46,6 @@ public class PlayerScreenJobsTest {
 
     /** Starts MainPlayer on the sample event, its own player each time, with this much buffer. */
     private void start(Duration buffered, String... extras) throws Exception {
-        stopPlayer();
         Map<String, String> map = new HashMap<>();
         map.put("CguHidden", "true");
         for (int i = 0; i < extras.length; i += 2) {

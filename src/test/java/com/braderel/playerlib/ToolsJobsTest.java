@@ -33,11 +33,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -51,13 +49,6 @@ public class ToolsJobsTest {
     private ActivityController<MainPlayer> mController;
     private MainPlayer mActivity;
     private Player mCore;
-
-    /** A player left by an earlier test would still have that test's screens bound to it: it is stopped. */
-    @Before
-    public void stopAnEarlierPlayer() throws Exception {
-        PlayerService.stop(RuntimeEnvironment.getApplication());
-        Launcher.run(Duration.ZERO);
-    }
 
     /** Leaving the screen: the service stops after its delay. */
     @After

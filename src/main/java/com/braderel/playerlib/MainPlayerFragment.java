@@ -1168,6 +1168,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         updateWaitingMessage();
         Log.i(LOG_TAG, "onConnectedToPlayer 3: PlayerService.getPlayer() = " + (PlayerService.getPlayer() == null ? "null" : "something"));
         mVogoWifiManager.start();
+        mVogoWifiManager.tryAutoStart();
     }
 
     /**
@@ -3424,8 +3425,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
                         .commit();
                         bIsPdfFramentVisible = true;
             } else if (isImageVisible) {
-                // Only the file name, not the full path, is passed to the drawable lookup.
-                mDocumentImage.setImageDrawable(ToolKitExtended.getDrawable(getContext(), file.getName()));
+                // The file at path, or else the drawable its file name finds.
+                mDocumentImage.setImageDrawable(ToolKitExtended.getDrawable(getContext(), file.getPath()));
             }
         }
         mDocumentImage.setVisibility(isImageVisible ? View.VISIBLE : View.GONE);

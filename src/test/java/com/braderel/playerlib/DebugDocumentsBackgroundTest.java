@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,8 +64,9 @@ public class DebugDocumentsBackgroundTest {
         }
     }
 
-    /** Ends a player a test before left in PlayerService's static singleton. */
+    /** Ends the player PlayerService's static singleton keeps from one test to the next. */
     @Before
+    @After
     public void endLeftoverPlayer() throws Exception {
         PlayerService.stop(RuntimeEnvironment.getApplication());
         Launcher.run(Duration.ZERO);

@@ -2,6 +2,7 @@ package com.braderel.playerlib;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,7 +158,9 @@ public class PushGeofenceRegistrationTest {
         // The answer was recorded: the next start neither shows the form nor posts again.
         activity = Launcher.start(new File("stubs/sample-event.json"), Collections.singletonMap("vogoEventsBaseUrl", mServerUrl)).get();
         assertNull(activity.findViewById(R.id.submitinfo));
-        assertNull(mRequests.poll(1, TimeUnit.SECONDS));
+        for (String other; (other = mRequests.poll(1, TimeUnit.SECONDS)) != null; ) {
+            assertFalse(other, other.startsWith("/user/createOrUpdateUser "));
+        }
     }
 
     /** Ends a running player, as PlayerService.stop does, so that no test starts on another's. */

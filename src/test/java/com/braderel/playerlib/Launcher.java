@@ -140,7 +140,9 @@ public class Launcher {
         StringBuilder out = new StringBuilder();
         if (view.isShown()) {
             if (view instanceof ThumbnailView) {
-                out.append("[thumbnail] ");
+                ThumbnailView thumbnail = (ThumbnailView) view;
+                out.append("[thumbnail] ").append(thumbnail.getChannel() != null ? thumbnail.getChannel().getTitle() : "").append('\n');
+                return out.toString();
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 out.append(((TextView) view).getText()).append('\n');

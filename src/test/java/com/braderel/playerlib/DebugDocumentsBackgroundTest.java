@@ -40,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -68,8 +67,7 @@ public class DebugDocumentsBackgroundTest {
     @Before
     @After
     public void endLeftoverPlayer() throws Exception {
-        PlayerService.stop(RuntimeEnvironment.getApplication());
-        Launcher.run(Duration.ZERO);
+        Launcher.stopPlayer();
     }
 
     /** An event from the native core, through JNILoader's callback, as the core would send it. */

@@ -105,12 +105,17 @@ public class Launcher {
             }
         }
         // A start is a new process: a player that an earlier start in this JVM left is stopped.
-        PlayerService.stop(app);
-        run(Duration.ZERO);
+        stopPlayer();
         sServices.clear();
         ActivityController<MainPlayer> controller = Robolectric.buildActivity(MainPlayer.class, intent).setup();
         run(Duration.ofMillis(500));
         return controller;
+    }
+
+    /** Stops the player as the app does, through PlayerService. */
+    public static void stopPlayer() throws Exception {
+        PlayerService.stop(RuntimeEnvironment.getApplication());
+        run(Duration.ZERO);
     }
 
     /**

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
@@ -58,15 +57,10 @@ public class PlayerScreenJobsTest {
     }
 
     /** A player left running (by this test or an earlier one) is stopped, as the app's stop would. */
-    private static void stopPlayer() throws Exception {
-        PlayerService.stop(RuntimeEnvironment.getApplication());
-        Launcher.run(Duration.ZERO);
-    }
-
     @After
     public void leaveTheScreen() throws Exception {
         controller.pause();
-        stopPlayer();
+        Launcher.stopPlayer();
     }
 
     private long desync() {

@@ -68,7 +68,7 @@ public class WifiLocationTest {
 
     @Before
     public void startEventsServer() throws Exception {
-        new DebugDocumentsBackgroundTest().endLeftoverPlayer();
+        Launcher.stopPlayer();
         eventsServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         eventsServer.createContext("/event/activessids", exchange -> {
             serverRequests.add(exchange.getRequestURI().toString());
@@ -83,7 +83,7 @@ public class WifiLocationTest {
     @After
     public void stopEventsServer() throws Exception {
         eventsServer.stop(0);
-        new DebugDocumentsBackgroundTest().endLeftoverPlayer();
+        Launcher.stopPlayer();
     }
 
     private Map<String, String> extras(String... keysAndValues) {

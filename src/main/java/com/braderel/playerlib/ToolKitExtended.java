@@ -6,14 +6,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -22,7 +20,6 @@ import android.util.Patterns;
 import android.widget.EditText;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.location.LocationManagerCompat;
 
 import com.braderel.coreplayer.ToolKit;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -292,12 +289,7 @@ public class ToolKitExtended extends ToolKit {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    private static boolean isLocationEnabled(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return locationManager != null && LocationManagerCompat.isLocationEnabled(locationManager);
+        return LocationService.hasPermissions(context, new String[]{permission});
     }
 
     /**
@@ -306,7 +298,7 @@ public class ToolKitExtended extends ToolKit {
      * refusing the dialog runs onError.
      */
     public static void promptToEnableLocalization(final Activity activity, final ConnectionHandler handler) {
-        if (isLocationEnabled(activity)) {
+        if (LocationService.isLocationEnabled(activity)) {
             handler.onOk();
             return;
         }
@@ -323,7 +315,7 @@ public class ToolKitExtended extends ToolKit {
                             public void onActivityResumed(Activity resumed) {
                                 if (resumed != activity) return;
                                 application.unregisterActivityLifecycleCallbacks(this);
-                                if (isLocationEnabled(activity))
+                                if (LocationService.isLocationEnabled(activity))
                                     handler.onOk();
                                 else
                                     handler.onError();

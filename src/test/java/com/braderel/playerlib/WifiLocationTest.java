@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -20,8 +21,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
+import com.braderel.coreplayer.Player;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -54,15 +55,14 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Jobs 15 (Wi-Fi) and 16 (location), from MainPlayer. Play services do not answer here: with a
- * location permission granted before the start, the player waits for the last known location and
- * never starts, so permissions are granted once it runs; Play services' location updates are
- * played by handing a LocationResult to the callback LocationService registered with them.
+ * Jobs 15 (Wi-Fi) and 16 (location), from MainPlayer. Locations are the ones Android's
+ * LocationManager reports; Play services' stand-in hands them to LocationService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiLocationTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private final BlockingQueue<String> serverRequests = new LinkedBlockingQueue<>();
     private HttpServer eventsServer;
 
@@ -186,6 +186,27 @@ public class WifiLocationTest {
         assertEquals("aa:bb:cc:dd:ee:02", roamed.BSSID);
     }
 
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void withLocationAlreadyAllowedThePlayerStartsFromTheLastKnownLocation() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(43.6045, 1.4440));
+        MainPlayer activity = Launcher.start(new File("stubs/sample-event.json"), extras()).get();
+        Launcher.run(Duration.ofSeconds(2));
+
+        assertEquals(Player.State.Rendering, PlayerService.getPlayer().core().getState());
+        assertEquals(3, Launcher.describe(activity.getWindow().getDecorView()).split("\\[thumbnail]", -1).length - 1);
+        assertEquals(43.6045, (double) standInValue("mLatitude"), 0);
+        assertEquals(1.4440, (double) standInValue("mLongitude"), 0);
+    }
+
     @Test
     public void aGeoblockedEventAsksForPreciseLocationAndItsCoordinatesReachTheCore() throws Exception {
         ActivityController<MainPlayer> controller = Launcher.start(new File("stubs/sample-event.json"),
@@ -202,12 +223,8 @@ public class WifiLocationTest {
         controller.resume();
         Launcher.run(Duration.ofMillis(100));
 
-        Field registered = LocationService.class.getDeclaredField("locationCallback");
-        registered.setAccessible(true);
-        Location location = new Location("fused");
-        location.setLatitude(48.8414);
-        location.setLongitude(2.2530);
-        ((LocationCallback) registered.get(null)).onLocationResult(LocationResult.create(Arrays.asList(location)));
+        shadowOf(locationManager).simulateLocation(location(48.8414, 2.2530));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(48.8414, (double) standInValue("mLatitude"), 0);
         assertEquals(2.2530, (double) standInValue("mLongitude"), 0);

@@ -20,6 +20,10 @@ public class MainPlayer extends FragmentActivity {
             Bundle extras = getIntent().getExtras();
             MainPlayerFragment fragment = new MainPlayerFragment();
             fragment.setArguments(extras != null ? extras : new Bundle());
+            // The background notification reopens this activity unless the host hands in its own.
+            if (!fragment.getArguments().containsKey("notificationStartPlayerIntent")) {
+                fragment.getArguments().putParcelable("notificationStartPlayerIntent", getIntent());
+            }
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.mainPlayerContainer, fragment, "\ufe0fMainPlayerFragment")
                     .commit();

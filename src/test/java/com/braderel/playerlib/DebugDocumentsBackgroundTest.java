@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
@@ -40,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -186,6 +190,13 @@ public class DebugDocumentsBackgroundTest {
         assertEquals(2, notification.actions.length);
         assertEquals("Stop", notification.actions[0].title.toString());
         assertEquals("Play", notification.actions[1].title.toString());
+        for (PendingIntent reopen : new PendingIntent[] {notification.actions[1].actionIntent, notification.contentIntent}) {
+            reopen.send();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainPlayer.class.getName(), started.getComponent().getClassName());
+            assertEquals(Uri.fromFile(new File("stubs/sample-event.json").getAbsoluteFile()), started.getData());
+            assertTrue(started.getBooleanExtra("withBackgroundReception", false));
+        }
 
         notification.actions[0].actionIntent.send();
         Launcher.run(Duration.ofMillis(100));

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -63,7 +64,7 @@ public class PushGeofenceRegistrationTest {
         stopRunningPlayer(mApp);
         // One application per process on Android; here each test has its own.
         PushNotificationService.vogoNotificationManager = null;
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(mApp.getString(R.string.events_server_url)).getPort()), 0);
         mServer.createContext("/", exchange -> {
             String request = exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), UTF_8);
             byte[] answer = "{\"data\":{}}".getBytes(UTF_8);
@@ -83,12 +84,7 @@ public class PushGeofenceRegistrationTest {
     }
 
     @Test
-    public void pushInitHandlesFirebasesAnswerAndAMarkerNotificationOpensThePlayerOnItsChannel() throws Exception {
-        // Without Play services Firebase gives no token: the failure is logged, nothing registered.
-        PushNotificationService.init(mApp, "1:1:android:1", "project", "api-key", false);
-        runUntil(() -> false, 10); // Firebase answers on its own thread
-        assertEquals("", LocalStorageManager.getPreference(mApp, Preferences.DEVICE_TOKEN_KEY));
-
+    public void aMarkerNotificationOpensThePlayerOnItsChannel() throws Exception {
         Robolectric.buildService(PushNotificationService.class).create().get().onMessageReceived(push("marker",
                 "{\"type\":\"1\",\"server_url\":\"" + mServerUrl + "\",\"eventId\":7,\"inStadiumTimeCode\":1000,\"inStadiumChannel\":3}"));
         Notification notification = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
@@ -109,7 +105,15 @@ public class PushGeofenceRegistrationTest {
     }
 
     @Test
-    public void pushedEventsGeofencesEnterInTheEventsWindowRegistersExitUnregistersDwellNotifies() throws Exception {
+    public void pushInitRegistersItsTokenThenPushedEventsGeofencesEnterRegistersWithItExitUnregistersDwellNotifies() throws Exception {
+        // The events server is the default one, this machine's.
+        PushNotificationService.init(mApp, "1:1:android:1", "project", "api-key", false);
+        runUntil(() -> !mRequests.isEmpty(), 50);
+        String token = LocalStorageManager.getPreference(mApp, Preferences.DEVICE_TOKEN_KEY);
+        assertFalse(token.isEmpty());
+        String registration = mRequests.poll();
+        assertTrue(registration, registration.startsWith("/notification/registerDevice ") && registration.contains("\"token\":\"" + token + "\""));
+
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Robolectric.buildService(PushNotificationService.class).create().get()
                 .onMessageReceived(push("events", "[" + event(7, 0) + "," + event(8, 30) + "]"));
@@ -119,7 +123,8 @@ public class PushGeofenceRegistrationTest {
         receiver.onReceive(mApp, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "8"));
         receiver.onReceive(mApp, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7"));
         String request = mRequests.poll(5, TimeUnit.SECONDS);
-        assertTrue(request, request.startsWith("/notification/registerDeviceForEvent ") && request.contains("\"eventId\":7"));
+        assertTrue(request, request.startsWith("/notification/registerDeviceForEvent ") && request.contains("\"eventId\":7")
+                && request.contains("\"token\":\"" + token + "\""));
         receiver.onReceive(mApp, transition(Geofence.GEOFENCE_TRANSITION_EXIT, "7"));
         request = mRequests.poll(5, TimeUnit.SECONDS);
         assertTrue(request, request.startsWith("/notification/unregisterDeviceForEvent ") && request.contains("\"eventId\":7"));

@@ -525,13 +525,15 @@ public class ShadowJNILoader {
 
     @Implementation
     protected boolean nativeSetZoom(int playerIndex, double z, double x, double y) {
-        mZooms.put(playerIndex, new double[] {z, x, y});
+        mZooms.put(playerIndex, new double[] {nativeGetZoom(playerIndex) * z, x, y});
         return true;
     }
 
     @Implementation
     protected boolean nativeMoveZoom(int playerIndex, double x, double y) {
-        return nativeSetZoom(playerIndex, nativeGetZoom(playerIndex), x, y);
+        double[] zoom = mZooms.getOrDefault(playerIndex, new double[] {1.0, 0.5, 0.5});
+        mZooms.put(playerIndex, new double[] {zoom[0], zoom[1] + x, zoom[2] + y});
+        return true;
     }
 
     @Implementation

@@ -286,14 +286,17 @@ public class ToolsJobsTest {
         int rendering = view.getRenderingId();
         float y = view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        touch(view, down, down, MotionEvent.ACTION_DOWN, 70, y);
-        touch(view, down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 70, y, 250, y);
-        for (int i = 1; i <= 5; i++) {
-            touch(view, down, down + 10 + 20 * i, MotionEvent.ACTION_MOVE, 70 - 12 * i, y, 250 + 12 * i, y);
+        float[] gaps = {160, 200, 224, 248, 272, 296, 320};
+        touch(view, down, down, MotionEvent.ACTION_DOWN, 160 - gaps[0] / 2, y);
+        for (int i = 0; i < gaps.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            touch(view, down, down + 10 + 20 * i, action, 160 - gaps[i] / 2, y, 160 + gaps[i] / 2, y);
         }
-        touch(view, down, down + 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, y, 310, y);
-        touch(view, down, down + 140, MotionEvent.ACTION_UP, 10, y);
-        assertTrue(mCore.getZoom(rendering) > 1);
+        touch(view, down, down + 150, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, y, 320, y);
+        touch(view, down, down + 160, MotionEvent.ACTION_UP, 0, y);
+        // The pinch is seen once the fingers have spread by more than twice the touch slop (16 px),
+        // at 200 px; from there to 320 px the picture grows 1.6 times.
+        assertEquals(320 / 200.0, mCore.getZoom(rendering), 0.001);
 
         long position = mCore.getCurrentPosition();
         Map<Integer, double[]> zooms = coreStandIn("mZooms");

@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.braderel.coreplayer.Player;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;

@@ -88,6 +88,7 @@ class ChannelImp implements Channel {
         this.mPort = other.mPort;
         this.mFilename = other.mFilename;
         this.mIsBuffered = other.mIsBuffered;
+        this.mIsLowRes = other.mIsLowRes;
         return true;
     }
 
@@ -97,7 +98,7 @@ class ChannelImp implements Channel {
             return false;
         }
         ChannelImp other = (ChannelImp) obj;
-        return this.mId == other.mId && this.mCanReplay == other.mCanReplay && this.mWithAudio == other.mWithAudio && this.mTitle.equals(other.mTitle) && this.mDescription.equals(other.mDescription) && this.mIP.equals(other.mIP) && this.mPort == other.mPort && this.mFilename.equals(other.mFilename);
+        return this.mId == other.mId && this.mCanReplay == other.mCanReplay && this.mWithAudio == other.mWithAudio && this.mTitle.equals(other.mTitle) && this.mDescription.equals(other.mDescription) && this.mIP.equals(other.mIP) && this.mPort == other.mPort && this.mFilename.equals(other.mFilename) && this.mIsBuffered == other.mIsBuffered && this.mIsLowRes == other.mIsLowRes;
     }
 
     @Override // com.braderel.coreplayer.Channel

@@ -985,18 +985,18 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
 
         /**
          * Unbinds and drops this binder from the player, then ignores every later callback for
-         * this view. Returning false leaves releasing the SurfaceTexture to its holder rather than
-         * to the TextureView.
+         * this view. Nothing else holds the SurfaceTexture, so returning true lets the TextureView
+         * release it.
          */
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             if (mDisableCallbacks) {
-                return false;
+                return true;
             }
             Log.i(LOG_TAG, "SurfaceTextureDestroyed");
             LitePlayer.this.unbindSurface(mRenderingId);
             mDisableCallbacks = true;
-            return false;
+            return true;
         }
 
         @Override

@@ -60,9 +60,10 @@ public class PlayerTouchHandler implements GestureDetector.OnGestureListener
 
     public boolean onTouchEvent(MotionEvent ev)
     {
-        // GestureDetector has no end-of-scroll callback, so the finger lift is caught here to
-        // restore speed before the detector sees the event.
-        if (ev.getAction() == MotionEvent.ACTION_UP)
+        // GestureDetector has no end-of-scroll callback, so the finger lift (or a cancel, when a
+        // parent takes the touch stream) is caught here to restore speed before the detector sees
+        // the event.
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)
         {
             if (mIsScrolling)
                 stopScrolling();
@@ -169,6 +170,9 @@ public class PlayerTouchHandler implements GestureDetector.OnGestureListener
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
     {
+        if (e1 == null)
+            return false ;
+
         float diffX = e2.getX() - e1.getX();
         float diffY = e2.getY() - e1.getY();
 

@@ -153,7 +153,7 @@ public class ToolKit {
             // are non-null.
             if (basicAuthenLogin != null && basicAuthenPassword != null) {
                 String basicAuthenTicket = basicAuthenLogin + ":" + basicAuthenPassword;
-                String basicAuth = "Basic " + Base64.encodeToString(basicAuthenTicket.getBytes(), Base64.DEFAULT);
+                String basicAuth = "Basic " + Base64.encodeToString(basicAuthenTicket.getBytes(), Base64.NO_WRAP);
                 urlConnection.setRequestProperty("Authorization", basicAuth);
             }
             urlConnection.connect();

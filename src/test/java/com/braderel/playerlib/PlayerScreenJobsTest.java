@@ -213,6 +213,13 @@ public class PlayerScreenJobsTest {
         assertEquals("two views share one row", grid.getWidth() / 2, views.get(1).getWidth());
 
         MainTextureView added = views.get(1);
+        // A fling whose touch stream lacks its down event is no swipe: nothing is removed.
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 2; i++) {
+            added.mPlayerTouchHandler.onTouchEvent(MotionEvent.obtain(t, t + 20 * i, i < 2 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                    added.getWidth() / 2f, added.getHeight() - 5 - 100 * i, 0));
+        }
+        assertEquals(2, grid.getMainTextureViews().size());
         slide(added, added.getWidth() / 2f, added.getHeight() - 5, added.getWidth() / 2f, 5, 60);
         Launcher.run(Duration.ofSeconds(1));
         assertEquals(1, grid.getMainTextureViews().size());

@@ -58,6 +58,7 @@ public class PushGeofenceRegistrationTest {
     private final BlockingQueue<String> mRequests = new LinkedBlockingQueue<>();
     private HttpServer mServer;
     private String mServerUrl;
+    private volatile String mAuthorization;
 
     @Before
     public void startEventsServer() throws Exception {
@@ -71,6 +72,7 @@ public class PushGeofenceRegistrationTest {
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
+            mAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
             mRequests.add(request);
         });
         mServer.start();
@@ -166,6 +168,14 @@ public class PushGeofenceRegistrationTest {
         for (String other; (other = mRequests.poll(1, TimeUnit.SECONDS)) != null; ) {
             assertFalse(other, other.startsWith("/user/createOrUpdateUser "));
         }
+    }
+
+    @Test
+    public void withCredentialsTheFormValuesArePostedWithBasicAuthentication() throws Exception {
+        APICallMethods.createOrUpdateUser(mApp, mServerUrl, "fan", "secret");
+        String request = mRequests.poll(5, TimeUnit.SECONDS);
+        assertTrue(request, request != null && request.startsWith("/user/createOrUpdateUser "));
+        assertEquals("Basic ZmFuOnNlY3JldA==", mAuthorization);
     }
 
     /** Ends a running player, as PlayerService.stop does, so that no test starts on another's. */

@@ -64,11 +64,14 @@ public class AppPreferences extends AppPrefBase {
 
 	private Gson getGson() {
 		// The Gson instance can be collected at any time. A new one is built on demand, so no
-		// caller should keep the returned object between calls expecting it to be shared.
-		if (gsonWeakReference == null || gsonWeakReference.get() == null) {
-			gsonWeakReference = new WeakReference<>(new Gson());
+		// caller should keep the returned object between calls expecting it to be shared. It is
+		// held in a local until returned, so a collection in between cannot make this null.
+		Gson gson = gsonWeakReference == null ? null : gsonWeakReference.get();
+		if (gson == null) {
+			gson = new Gson();
+			gsonWeakReference = new WeakReference<>(gson);
 		}
-		return gsonWeakReference.get();
+		return gson;
 	}
 	// endregion private methods
 

@@ -50,7 +50,8 @@ public class ColorPickerLayout extends LinearLayout implements View.OnClickListe
     private void changeViewColor(View view) {
         // getCurrent() picks the drawable for the current state, so every state's drawable must be
         // a GradientDrawable; a tag Color.parseColor cannot read throws IllegalArgumentException.
-        GradientDrawable viewColor = (GradientDrawable) view.getBackground().getCurrent();
+        // mutate() keeps the colour to this button when several share one background resource.
+        GradientDrawable viewColor = (GradientDrawable) view.getBackground().mutate().getCurrent();
         viewColor.setColor(Color.parseColor((String) view.getTag()));
     }
 
@@ -59,7 +60,7 @@ public class ColorPickerLayout extends LinearLayout implements View.OnClickListe
         for (int i = 0; i < layout.getChildCount(); i++) {
             View button = layout.getChildAt(i);
             button.setOnClickListener(this);
-            GradientDrawable viewColor = (GradientDrawable) button.getBackground().getCurrent();
+            GradientDrawable viewColor = (GradientDrawable) button.getBackground().mutate().getCurrent();
             viewColor.setColor(Color.parseColor((String) button.getTag()));
         }
     }

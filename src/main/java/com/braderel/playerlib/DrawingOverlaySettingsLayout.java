@@ -160,7 +160,7 @@ public class DrawingOverlaySettingsLayout extends ConstraintLayout {
                 // Rounds down to a 100 ms step for the label only, for example 1250 becomes 1200.
                 // Nothing is stored until tracking stops.
                 i = (i / 100) * 100;
-                mDurationRadioButton.setText(i + " ms");
+                mDisplayDurationTextView.setText(i + " ms");
             }
 
             @Override

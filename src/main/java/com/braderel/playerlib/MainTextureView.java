@@ -418,11 +418,11 @@ class MainTextureView extends TextureView {
     float velocityX = -mXOffSet;
     float velocityY = -mYOffSet;
 
-    // Keep the move at least one pixel in each direction
-    if (velocityX < 1 && velocityX > -1) {
+    // Keep a move at least one pixel in each direction it has; an axis without a move stays still
+    if (velocityX != 0 && velocityX < 1 && velocityX > -1) {
       velocityX = (float) Math.copySign(1, velocityX);
     }
-    if (velocityY < 1 && velocityY > -1) {
+    if (velocityY != 0 && velocityY < 1 && velocityY > -1) {
       velocityY = (float) Math.copySign(1, velocityY);
     }
     // The core gets the current view size before each zoom call, matching the size the fractions

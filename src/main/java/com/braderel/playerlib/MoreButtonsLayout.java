@@ -147,16 +147,16 @@ public class MoreButtonsLayout extends ScrollView {
     public void setupUIColors(int primaryColor, int secondaryColor) {
 
 
-        mRecordImageView.getBackground().setAlpha(200);
-        mMarkerImageView.getBackground().setAlpha(200);
-        mDrawingImageView.getBackground().setAlpha(200);
-        mLoopImageView.getBackground().setAlpha(200);
-
-
         mMarkerImageView.setBackground(MainPlayerFragment.makeSelector(  getResources().getColor(R.color.darker_gray), primaryColor));
         mDrawingImageView.setBackground(MainPlayerFragment.makeSelector(  getResources().getColor(R.color.darker_gray), primaryColor));
         mLoopImageView.setBackground(MainPlayerFragment.makeSelector(  getResources().getColor(R.color.darker_gray), primaryColor));
         mRecordImageView.setBackground(MainPlayerFragment.makeSelector(  getResources().getColor(R.color.darker_gray), primaryColor));
+
+
+        mRecordImageView.getBackground().setAlpha(200);
+        mMarkerImageView.getBackground().setAlpha(200);
+        mDrawingImageView.getBackground().setAlpha(200);
+        mLoopImageView.getBackground().setAlpha(200);
 
         mMarkerImageView.setImageDrawable(adaptColor(mMarkerImageView.getDrawable(), secondaryColor));
         mMarkerTextView.setTextColor(secondaryColor);

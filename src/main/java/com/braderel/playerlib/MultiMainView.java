@@ -656,11 +656,10 @@ public class MultiMainView extends GridLayout {
 
     public void removeSurfaces() {
         Player player = getPlayerFromMultiMain();
-        if (player != null) {
-            for (MainTextureView mainTextureView : mMainTextureViews) {
-                removeViewFromGridLayout(mainTextureView);
+        for (MainTextureView mainTextureView : mMainTextureViews) {
+            removeViewFromGridLayout(mainTextureView);
+            if (player != null)
                 player.removeSurface(mainTextureView.getRenderingId());
-            }
         }
         // A new list replaces the old one, so a list obtained earlier from getMainTextureViews
         // keeps its entries.

@@ -476,7 +476,8 @@ public class PlayerService extends Service implements Player.EventListener {
             // the configuration.
             if(extras.containsKey("vogoEventsProjectId")) {
                 mProjectId = extras.getInt("vogoEventsProjectId",0);
-                ConfigAppUi.m_vogoEventsProject = mProjectId;
+                if(mProjectId!=0)
+                    ConfigAppUi.m_vogoEventsProject = mProjectId;
             }
             if(extras.containsKey("remoteId"))
                 mRemoteEventId = extras.getInt("remoteId",0);

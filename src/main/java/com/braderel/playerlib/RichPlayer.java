@@ -427,7 +427,7 @@ class RichPlayer {
             }
         }
         if (mPlayer.getZoom(profileIndex) != 1.0) {
-            label += "\nZoom x" + String.format("%.2g%n", mPlayer.getZoom(profileIndex));
+            label += "\nZoom x" + String.format("%.2g", mPlayer.getZoom(profileIndex));
         }
         if (mPlayer.isRecording())
             label += "\n" + mContext.getString(R.string.video_recording);

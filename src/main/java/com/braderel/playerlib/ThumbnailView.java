@@ -104,12 +104,12 @@ public class ThumbnailView extends ConstraintLayout {
     }
 
     /**
-     * Only stores the colors. The progress bar tint was applied once in setupUI, so it keeps the
-     * color from construction time.
+     * Stores the colors and tints the progress bar with the secondary one.
      */
     public void setColors(int primaryColor, int secondaryColor) {
         this.primaryColor = primaryColor;
         this.secondaryColor = secondaryColor;
+        loadingProgressBar.getIndeterminateDrawable().setColorFilter(new PorterDuffColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN));
     }
 
     private void setupUI() {
@@ -126,8 +126,8 @@ public class ThumbnailView extends ConstraintLayout {
     }
 
     /**
-     * Selected icons take secondaryColor, unselected take primaryColor. Unlike tintDrawable, there
-     * is no mutate() before tinting.
+     * Selected icons take secondaryColor, unselected take primaryColor. The drawable is mutated
+     * first, so thumbnails sharing an icon keep their own tint.
      */
     private Drawable adaptColor(Drawable drawable) {
         int backgroundColor = this.secondaryColor;
@@ -135,16 +135,18 @@ public class ThumbnailView extends ConstraintLayout {
             backgroundColor = primaryColor;
         }
         if (drawable != null) {
-            DrawableCompat.setTint(drawable, backgroundColor);
+            DrawableCompat.setTint(drawable.mutate(), backgroundColor);
         }
         return drawable;
     }
 
     /**
-     * mode must not be null: a switch on null throws NullPointerException, and only the mode
-     * constructor sets thumbnailMode.
+     * Only the mode constructor sets thumbnailMode; a view inflated from XML has none, and keeps
+     * its constraints.
      */
     private void updateThumbnailViewConstraint(ThumbnailMode mode) {
+        if (mode == null)
+            return;
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(channelInfosView);
         int marge = 10;
@@ -247,15 +249,15 @@ public class ThumbnailView extends ConstraintLayout {
 
         channelTextView.setText(channel.getTitle());
 
-        setChanneImage(channel);
-
-        // drawableId is changed after setChanneImage already ran, so the new icon shows on the
-        // next setChanneImage call, e.g. from setSelected. Otherwise the previous value is kept.
+        // drawableId is changed before setChanneImage runs, so the channel's icon shows at once.
+        // Otherwise the previous value is kept.
         if (channel.getStatus() == Channel.Status.NotPurchased) {
             drawableId = R.drawable.camera;
         } else if (channel.getType() == Channel.Type.File) {
             drawableId = R.drawable.icon_file;
         }
+
+        setChanneImage(channel);
 
         updateThumbnailViewConstraint(this.thumbnailMode);
 

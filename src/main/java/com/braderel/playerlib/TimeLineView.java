@@ -722,6 +722,7 @@ public class TimeLineView extends View {
 
             case MotionEvent.ACTION_CANCEL: {
                 mActivePointerId = INVALID_POINTER_ID;
+                if (mOnTimeLineViewChangeListener != null && !startTapped && !endTapped) mOnTimeLineViewChangeListener.onStopTrackingTouch(this);
                 break;
             }
 
@@ -783,9 +784,9 @@ public class TimeLineView extends View {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             super.onScale(detector);
-            // Scale steps are added, not multiplied: two steps of 1.1 give 1.2, not 1.21. The
-            // factor restarts at 1 on every onScaleBegin.
-            scaleFactor += detector.getScaleFactor()- 1;
+            // Scale steps are multiplied: two steps of 1.1 give 1.21, and closing fingers keep the
+            // factor above 0. The factor restarts at 1 on every onScaleBegin.
+            scaleFactor *= detector.getScaleFactor();
 
             isScaling = true;
             if (startLoopTimestamps_ms > 0 && endLoopTimestamps_ms > 0) {

@@ -398,11 +398,13 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
         WifiInfo currentNetwork = mWifiManager.getConnectionInfo();
         Log.i(LOG_TAG, String.format("onConnectivityAction - BSSID=%s / SSID=%s", currentNetwork.getBSSID(), currentNetwork.getSSID()));
         // Starts only when on a valid BSSID whose SSID ranks as preferred; any other connectivity
-        // change re-runs autoConnect.
+        // change ends an automatic connection attempt that did not reach it, and re-runs
+        // autoConnect.
         if (ToolKit.isValidBSSID(currentNetwork.getBSSID()) && getWifiPreferenceLevel(unquoteSSIDIfNecessary(currentNetwork.getSSID())) != -1) {
             Log.i(LOG_TAG, String.format("onConnectivityAction - Connected to a preferred SSID: %s - Startup", currentNetwork.getSSID()));
             mHandler.onWifiFound();
         } else{
+            m_bIsAutoConnecting = false;
             autoConnect();
         }
     }

@@ -88,15 +88,15 @@ public class VogoNotificationManager implements PermissionsManager.PermissionCal
      * the incoming data does not mention are registered again, because monitorGeofences removed
      * them all first. Example: stored ids [4, 7, 9] and incoming ids [7, 12] give [4, 7', 9, 12]
      * with flags [true, false, true], so 4 and 9 are re-registered. On a JSONException the list is
-     * returned as far as it got.
+     * returned as far as it got, and the stored events it did not refresh are re-registered too.
      */
     public ArrayList<Event> addOrUpdateEvents(Context context, ArrayList<Event> events, String eventsData, String serverUrl) {
         int numberOfEvents = events.size();
+        // Marks stored events that were not refreshed by the incoming data
+        boolean[] newElementIndex = new boolean[numberOfEvents];
+        Arrays.fill(newElementIndex, true);
         try {
             JSONArray array = new JSONArray(eventsData);
-            // Marks stored events that were not refreshed by the incoming data
-            boolean[] newElementIndex = new boolean[numberOfEvents];
-            Arrays.fill(newElementIndex, true);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = (JSONObject) array.get(i);
                 Event event = new Event(
@@ -125,16 +125,16 @@ public class VogoNotificationManager implements PermissionsManager.PermissionCal
                 }
 
             }
-
-            for (int i = 0; i < numberOfEvents; i++) {
-                Event element = events.get(i);
-                if (newElementIndex[i]) {
-                    addGeofence(String.valueOf(element.getId()), element.getLatitude(), element.getLongitude(), element.getRadius(), Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
-
-                }
-            }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+
+        for (int i = 0; i < numberOfEvents; i++) {
+            Event element = events.get(i);
+            if (newElementIndex[i]) {
+                addGeofence(String.valueOf(element.getId()), element.getLatitude(), element.getLongitude(), element.getRadius(), Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
+
+            }
         }
         return events;
     }

@@ -8,10 +8,14 @@ import android.view.View;
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPlayerTest {
@@ -26,5 +30,23 @@ public class MainPlayerTest {
         String screen = Launcher.describe(activity.getWindow().getDecorView());
         assertEquals(3, screen.split("\\[thumbnail]", -1).length - 1);
         assertEquals(View.GONE, activity.findViewById(R.id.waitingMessageContainerView).getVisibility());
+    }
+
+    @Test
+    public void aStartWithoutAProjectIdKeepsTheStoredProject() throws Exception {
+        ConfigAppUi.m_vogoEventsProject = 12;
+        try {
+            Map<String, String> extras = new HashMap<>();
+            extras.put("CguHidden", "true");
+            extras.put("vogoEventsProjectId", "0");
+            Launcher.start(new File("stubs/sample-event.json"), extras);
+
+            assertEquals(12, ConfigAppUi.m_vogoEventsProject);
+            Object core = PlayerService.getPlayer().core();
+            assertEquals(12, (int) ReflectionHelpers.getField(Shadow.extract(ReflectionHelpers.getField(core, "jni")), "mEventsProject"));
+        } finally {
+            ConfigAppUi.m_vogoEventsProject = 0;
+            Launcher.stopPlayer();
+        }
     }
 }

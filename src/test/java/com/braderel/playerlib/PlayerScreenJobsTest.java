@@ -1,29 +1,40 @@
 package com.braderel.playerlib;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.braderel.coreplayer.Channel;
 import com.braderel.coreplayer.Player;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,6 +211,26 @@ public class PlayerScreenJobsTest {
     }
 
     @Test
+    public void aFileChannelShowsItsIconAndAThumbnailFromLayoutTakesItsChannelAndColours() throws Exception {
+        JSONObject event = new JSONObject(new String(Files.readAllBytes(new File("stubs/sample-event.json").toPath()), UTF_8));
+        event.getJSONArray("channels").getJSONObject(1).put("FileName", "clip.mp4");
+        File withFile = File.createTempFile("event", ".json");
+        Files.write(withFile.toPath(), event.toString().getBytes(UTF_8));
+        controller = Launcher.start(withFile, Collections.singletonMap("CguHidden", "true"));
+        activity = controller.get();
+        Launcher.run(Duration.ofSeconds(1));
+        ImageView icon = thumbnail(1).findViewById(R.id.channelImageView);
+        assertEquals(R.drawable.icon_file, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        ThumbnailView fromLayout = new ThumbnailView(activity, (AttributeSet) null);
+        fromLayout.setColors(Color.RED, Color.GREEN);
+        fromLayout.setChannel(PlayerService.getPlayer().core().getChannels().get(0));
+        assertEquals("Main camera", ((TextView) fromLayout.findViewById(R.id.channelTextView)).getText().toString());
+        assertEquals(new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN),
+                ((ProgressBar) fromLayout.findViewById(R.id.loadingProgressBar)).getIndeterminateDrawable().getCurrent().getColorFilter());
+    }
+
+    @Test
     @Config(qualifiers = "w731dp-h411dp-land")
     public void dragAThumbnailOntoTheGridAddsAViewSwipeUpRemovesItDoubleTapKeepsOne() throws Exception {
         start(Duration.ofSeconds(2));
@@ -248,7 +279,11 @@ public class PlayerScreenJobsTest {
         assertEquals("40% of the 60 s span back", 24000, desync(), 200);
 
         pinch(timeLine, 100, 300);
-        assertTrue(timeLine.getTotalTime_ms() < 60000);
+        long span = timeLine.getTotalTime_ms();
+        assertTrue(span < 60000);
+        // Closing the fingers from wide apart widens the span, by less than the fingers' ratio
+        pinch(timeLine, 1000, 200);
+        assertTrue(timeLine.getTotalTime_ms() > span && timeLine.getTotalTime_ms() < span * 5);
 
         View video = ((MultiMainView) activity.findViewById(R.id.mainGridLayout)).getMainTextureViews().get(0);
         long before = desync();

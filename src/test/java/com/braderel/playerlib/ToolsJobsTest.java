@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.braderel.coreplayer.Player;
 
@@ -273,8 +274,10 @@ public class ToolsJobsTest {
         assertEquals(18, LocalStorageManager.getSelectedWidth(mActivity));
         leave();
         start(SAMPLE, 2); // opened again, the settings show the stored duration
-        assertTrue(((RadioButton) mActivity.findViewById(R.id.durationRadioButton)).isChecked());
-        assertEquals(duration + " ms", ((RadioButton) mActivity.findViewById(R.id.durationRadioButton)).getText().toString());
+        RadioButton timed = mActivity.findViewById(R.id.durationRadioButton);
+        assertTrue(timed.isChecked());
+        assertEquals(mActivity.getString(R.string.drawing_timed), timed.getText().toString());
+        assertEquals(duration + " ms", ((TextView) mActivity.findViewById(R.id.displayDurationTextView)).getText().toString());
         assertEquals(duration, mCore.getDrawingOverlayCanvasDuration());
     }
 
@@ -300,9 +303,10 @@ public class ToolsJobsTest {
 
         long position = mCore.getCurrentPosition();
         Map<Integer, double[]> zooms = coreStandIn("mZooms");
-        double zoomCentreX = zooms.get(rendering)[1];
-        drag(view, 100, y, 60, 20);
+        double zoomCentreX = zooms.get(rendering)[1], zoomCentreY = zooms.get(rendering)[2];
+        drag(view, 100, y, 60, 0);
         assertNotEquals(zoomCentreX, zooms.get(rendering)[1], 0.001);
+        assertEquals("a sideways drag moves the picture sideways only", zoomCentreY, zooms.get(rendering)[2], 0);
         assertEquals(position, mCore.getCurrentPosition());
 
         Launcher.run(Duration.ofMillis(500));

@@ -160,9 +160,14 @@ public class WifiLocationTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
 
-        WifiConfiguration venue = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+        int attempt = shadowOf(wifi).getLastEnabledNetwork().first;
+        WifiConfiguration venue = shadowOf(wifi).getWifiConfiguration(attempt);
         assertEquals("\"Venue\"", venue.SSID);
         assertEquals("\"secret\"", venue.preSharedKey);
+
+        // The attempt fails: the connectivity change still shows no network, and a new attempt goes out.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> shadowOf(wifi).getLastEnabledNetwork().first != attempt);
     }
 
     @Test

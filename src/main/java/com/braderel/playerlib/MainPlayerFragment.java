@@ -662,9 +662,9 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         // gives "vogoa.jpg". The path must contain "/vogo" after its first character; otherwise
         // there is no second piece and index 1 throws.
         String[] trimmedPath = path.split("(?=/vogo)");
-        saveMediaToGallery(this.getContext(), trimmedPath[1].replace("/",""), path, false);
-
-        Toast.makeText(this.getContext(), getString(R.string.snapShotCreated), Toast.LENGTH_LONG).show();
+        // A snapshot that could not be saved is not announced.
+        if (saveMediaToGallery(this.getContext(), trimmedPath[1].replace("/",""), path, false) != null)
+            Toast.makeText(this.getContext(), getString(R.string.snapShotCreated), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -730,10 +730,10 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
                 set.connect(R.id.controlLayout, ConstraintSet.BOTTOM,
                         R.id.thumbnailHorizontalScrollView, ConstraintSet.TOP, 0);
                 set.connect(current_panel_id, ConstraintSet.START, mArrowBackButton.getId(), ConstraintSet.START, 16);
-                set.connect(current_panel_id, ConstraintSet.START, mArrowForwardButton.getId(), ConstraintSet.START, 16);
+                set.connect(current_panel_id, ConstraintSet.END, mArrowForwardButton.getId(), ConstraintSet.END, 16);
             } else {
                 set.connect(current_panel_id, ConstraintSet.START, mParentLayout.getId(), ConstraintSet.START);
-                set.connect(current_panel_id, ConstraintSet.END, mParentLayout.getId(), ConstraintSet.START);
+                set.connect(current_panel_id, ConstraintSet.END, mParentLayout.getId(), ConstraintSet.END);
                 // Height of two stacked 16:9 thumbnails, each half the grid width; e.g. width 1080
                 // gives 540 / 1.777 = 303, doubled to 606. The cast truncates before doubling, so
                 // the result is always even.
@@ -1016,6 +1016,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         outState.putBoolean(InstanceStateKeys.DRAWING_OVERLAY_COLORS_VISIBLE, mColorPickerLayout.getVisibility() == View.VISIBLE);
         outState.putBoolean(InstanceStateKeys.DRAWING_OVERLAY_WIDTH_VISIBLE, mDrawingOverlayWidthSelector.getVisibility() == View.VISIBLE);
         outState.putBoolean(InstanceStateKeys.SHOW_CONTROLS_WHEN_IN_DRAWING_MODE, showControlsWhenDrawingMode);
+        outState.putInt(InstanceStateKeys.SAVED_STATE, Player.State.toInt(currentState()));
     }
 
     @Override
@@ -1132,11 +1133,11 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
         if (extras != null && extras.containsKey("startChannel")) {
             mPlayer.core().setStartChannel(extras.getInt("startChannel"));
-            extras.remove("startChannel");
+            getActivity().getIntent().removeExtra("startChannel");
         }
         if (extras != null && extras.containsKey("startPosition")) {
             mPlayer.core().setStartPosition(extras.getLong("startPosition"));
-            extras.remove("startPosition");
+            getActivity().getIntent().removeExtra("startPosition");
         }
 
         if (audioPlaysInBackground()) {
@@ -1713,19 +1714,22 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 		controlViewTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// The task runs on the Timer thread after 5 seconds and only hides controls that
-				// are currently shown in drawing mode in landscape.
-				if (showControlsWhenDrawingMode && isLandscape(getContext())) {
-					setControlVisibilityAnimationRunnable(buildControlViewVisibilityAnimationRunnable(false, 300));
-					// The flag is flipped back so the toggle button icon and the next toggle match
-					// the hidden state.
-					showControlsWhenDrawingMode = !showControlsWhenDrawingMode;
-					if (mToggleControlsLayoutButton != null)
-						mToggleControlsLayoutButton.setImageDrawable(
-								adaptColor(
-										ContextCompat.getDrawable(getContext(),
-												!showControlsWhenDrawingMode ? R.drawable.visibility_on : R.drawable.visibility_off)));
-				}
+				// The task fires on the Timer thread after 5 seconds and hands the work to the main
+				// thread, which alone may change views. It only hides controls that are currently
+				// shown in drawing mode in landscape.
+				mMainLoopHandler.post(() -> {
+					if (showControlsWhenDrawingMode && isLandscape(getContext())) {
+						setControlVisibilityAnimationRunnable(buildControlViewVisibilityAnimationRunnable(false, 300));
+						// The flag is flipped back so the toggle button icon and the next toggle
+						// match the hidden state.
+						showControlsWhenDrawingMode = !showControlsWhenDrawingMode;
+						if (mToggleControlsLayoutButton != null)
+							mToggleControlsLayoutButton.setImageDrawable(
+									adaptColor(
+											ContextCompat.getDrawable(getContext(),
+													!showControlsWhenDrawingMode ? R.drawable.visibility_on : R.drawable.visibility_off)));
+					}
+				});
 			}
 		}, 5 * 1000); // delay
 	}
@@ -1870,8 +1874,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 		mPlayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int speed = mPlayer.core().getSpeed();
 				if (mPlayer != null) {
+					int speed = mPlayer.core().getSpeed();
 					// Toggles speed between 0 and 100; drawing permission is then re-evaluated for
 					// the new speed.
 					mPlayer.core().setSpeed(speed == 0 ? 100 : 0);
@@ -1883,8 +1887,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 		mSlowMotionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int speed = mPlayer.core().getSpeed();
 				if (mPlayer != null) {
+					int speed = mPlayer.core().getSpeed();
 					// 0 or 100 goes to 40; any other speed, including 40, goes to 100.
 					mPlayer.core().setSpeed(speed == 100 || speed == 0 ? 40 : 100);
 				}
@@ -1894,13 +1898,14 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 		mButtonsToggleScroll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// onArrowClick gets the state before the flip, and the icon is chosen from it too.
+				// onArrowClick gets the state before the flip; the icon is the one of the state after
+				// it (arrow_down while isArrowUp is true).
 				onArrowClick(isArrowUp, false);
 
 				mButtonsToggleScroll.setImageDrawable(
 						adaptColor(
 								ResourcesCompat.getDrawable(getResources(),
-										isArrowUp ? R.drawable.arrow_down : R.drawable.arrow_up,
+										isArrowUp ? R.drawable.arrow_up : R.drawable.arrow_down,
 										null),
 								getPrimaryColor()));
 				isArrowUp = !isArrowUp;
@@ -2299,6 +2304,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
             shadow.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    view.removeOnLayoutChangeListener(this);
                     startDragAndDrop(view, v, id);
                 }
             });
@@ -2780,9 +2786,13 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         String recordingPath = jo.optString("Filename");
         // The lookahead splits just before "/vogo" and keeps it in the next piece. For a name
         // built by getPath, ".../Movies/vogo-1700000000.mp4" gives "/vogo-1700000000.mp4", and
-        // removing "/" gives the display name "vogo-1700000000.mp4".
+        // removing "/" gives the display name "vogo-1700000000.mp4". A name without that piece is
+        // taken whole.
         String [] recordingUri = recordingPath.split("(?=/vogo)");
-        Uri recUri = saveMediaToGallery(getContext(), recordingUri[1].replace("/", ""), recordingPath, true);
+        Uri recUri = saveMediaToGallery(getContext(), recordingUri[recordingUri.length - 1].replace("/", ""), recordingPath, true);
+        // A clip that could not be saved is neither shared nor announced.
+        if (recUri == null)
+            return;
 
         // Shares only when the player allows it; otherwise the user just gets a toast that the
         // record was created.
@@ -2800,11 +2810,13 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String res = cursor.getString(index);
-            cursor.close();
-            return res;
+            try {
+                cursor.moveToFirst();
+                int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(index);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -2834,14 +2846,18 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
             try {
                 OutputStream stream = contentResolver.openOutputStream(uri);
                 boolean a = destFile.delete();
-                // The outcomes of delete and rename are only logged; a failed rename still returns
-                // the gallery uri.
+                // The outcome of delete is only logged; a failed rename removes the gallery entry,
+                // and null is returned.
                 boolean b = sourceFile.renameTo(destFile);
                 Log.d(LOG_TAG, "destFile is deleted: " + a);
                 Log.d(LOG_TAG, "sourceFile is rename to destFile" + b);
                 stream.close();
+                if (!b)
+                    throw new IOException("could not move " + filePath + " to the gallery");
             }catch (Exception e) {
                 Log.e(LOG_TAG, "exception while writing video: ", e);
+                contentResolver.delete(uri, null, null);
+                uri = null;
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Saving progress pic to gallery failed", e);
@@ -3101,10 +3117,13 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int content;
         try {
-            while ((content = fis.read()) != -1) {
-                bos.write(content);
+            try {
+                while ((content = fis.read()) != -1) {
+                    bos.write(content);
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -4031,7 +4050,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 				// A null SSID on either side counts as unchanged. The SSID is recorded before the
 				// early return, so SSIDs seen while disconnected still count for the next change
 				// check.
-				boolean same = mLastWifiFoundSSID == null || ssid == null || mLastWifiFoundSSID == ssid;
+				boolean same = mLastWifiFoundSSID == null || ssid == null || mLastWifiFoundSSID.equals(ssid);
 				if (!same)
 					Log.i(LOG_TAG, String.format("onWifiFound: SSID changed from %s to %s", mLastWifiFoundSSID, ssid));
 				mLastWifiFoundSSID = ssid;
@@ -4427,7 +4446,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
 			private void updateCloseButtonAlpha(int newAlpha) {
 				int alpha = syncLabelAlphaComparator.compare(newAlpha, (int)(mCloseButton.getAlpha() * 255));
-				mSyncLabel.setAlpha(alpha / 255f);
+				mCloseButton.setAlpha(alpha / 255f);
 			}
 
 			private void updateSyncLabelContainerTranslationY(int newTranslationY) {

@@ -106,16 +106,16 @@ public class Launcher {
         }
         // A start is a new process: a player that an earlier start in this JVM left is stopped.
         stopPlayer();
-        sServices.clear();
         ActivityController<MainPlayer> controller = Robolectric.buildActivity(MainPlayer.class, intent).setup();
         run(Duration.ofMillis(500));
         return controller;
     }
 
-    /** Stops the player as the app does, through PlayerService. */
+    /** Stops the player as the app does, through PlayerService; the next start gets new services. */
     public static void stopPlayer() throws Exception {
         PlayerService.stop(RuntimeEnvironment.getApplication());
         run(Duration.ZERO);
+        sServices.clear();
     }
 
     /**

@@ -4,14 +4,17 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.DragEvent;
@@ -38,7 +41,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
@@ -163,7 +168,16 @@ public class PlayerScreenJobsTest {
 
     @Test
     public void playbackButtonsPauseSlowSeekAndGoBackToLive() throws Exception {
-        start(Duration.ofSeconds(30));
+        // Before PlayerService has handed its player over, play and slow motion do nothing.
+        Launcher.stopPlayer();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("stubs/sample-event.json").getAbsoluteFile()))
+                .setClass(RuntimeEnvironment.getApplication(), MainPlayer.class).putExtra("CguHidden", true);
+        controller = Robolectric.buildActivity(MainPlayer.class, view).setup();
+        activity = controller.get();
+        click(R.id.playButton);
+        click(R.id.slowMotionButton);
+        Launcher.run(Duration.ofSeconds(30));
+        core = PlayerService.getPlayer().core();
 
         click(R.id.playButton);
         assertEquals(0, core.getSpeed());
@@ -236,6 +250,14 @@ public class PlayerScreenJobsTest {
         start(Duration.ofSeconds(2));
         MultiMainView grid = activity.findViewById(R.id.mainGridLayout);
         assertFalse("the current channel is not dragged", thumbnail(0).performLongClick());
+        // A drag let go off the grid: a later layout of its shadow image starts no drag again.
+        assertTrue(thumbnail(1).performLongClick());
+        Launcher.run(Duration.ofMillis(200));
+        activity.getWindow().getDecorView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+        ShadowWindowManagerGlobal.clearLastDragClipData();
+        activity.findViewById(R.id.shadowImage).requestLayout();
+        Launcher.run(Duration.ofMillis(200));
+        assertNull(ShadowWindowManagerGlobal.getLastDragClipData());
 
         dragOntoGrid(thumbnail(1));
         List<MainTextureView> views = grid.getMainTextureViews();

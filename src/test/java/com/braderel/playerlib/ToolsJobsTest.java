@@ -207,6 +207,14 @@ public class ToolsJobsTest {
         Launcher.run(Duration.ofMillis(500));
         assertNull(shadowOf(mActivity).getNextStartedActivity());
         assertEquals(mActivity.getString(R.string.recordCreated), ShadowToast.getTextOfLatestToast());
+        // A clip the core names but that is not there, or none named: nothing is saved or announced
+        Uri videos = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        int saved = mActivity.getContentResolver().query(videos, null, null, null, null).getCount();
+        ShadowToast.reset();
+        DebugDocumentsBackgroundTest.coreSends(11, new JSONObject().put("Filename", new File(mActivity.getFilesDir(), "vogo-1.mp4").getPath()));
+        DebugDocumentsBackgroundTest.coreSends(11, new JSONObject());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(saved, mActivity.getContentResolver().query(videos, null, null, null, null).getCount());
 
         click(R.id.drawingLinearLayout);
         click(R.id.drawSnapshotButton);

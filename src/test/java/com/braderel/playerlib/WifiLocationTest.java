@@ -1,6 +1,7 @@
 package com.braderel.playerlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +32,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -146,6 +149,21 @@ public class WifiLocationTest {
         String request = serverRequests.poll(5, TimeUnit.SECONDS);
         assertNotNull(request);
         assertTrue(request.matches("/event/activessids/\\d+\\?api_token=.*"));
+    }
+
+    @Test
+    public void theSameNetworkFoundAgainLeavesAPlayerWithoutConfigurationRunning() throws Exception {
+        connectTo("Stadium", "aa:bb:cc:dd:ee:01", -60);
+        Launcher.start(new File("no-configuration-yet.json"), extras("preferredSSID", "Stadium"));
+        List<Player.State> states = new ArrayList<>();
+        PlayerService.getPlayer().core().addEventListener((player, type, event) -> {
+            if (type == Player.EventType.StateChanged) {
+                states.add(Player.State.fromInt(event.optInt(Player.EVENT_STATE)));
+            }
+        });
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Launcher.run(Duration.ofMillis(200));
+        assertFalse(states.toString(), states.contains(Player.State.Stopped));
     }
 
     @Test

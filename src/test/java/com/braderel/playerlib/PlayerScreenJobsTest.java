@@ -229,6 +229,7 @@ public class PlayerScreenJobsTest {
         JSONObject event = new JSONObject(new String(Files.readAllBytes(new File("stubs/sample-event.json").toPath()), UTF_8));
         event.getJSONArray("channels").getJSONObject(1).put("FileName", "clip.mp4");
         File withFile = File.createTempFile("event", ".json");
+        withFile.deleteOnExit();
         Files.write(withFile.toPath(), event.toString().getBytes(UTF_8));
         controller = Launcher.start(withFile, Collections.singletonMap("CguHidden", "true"));
         activity = controller.get();

@@ -115,11 +115,6 @@ public class ThumbnailView extends ConstraintLayout {
     private void setupUI() {
         textureView.setWillNotDraw(false);
 
-        loadingProgressBar.getIndeterminateDrawable()
-                .setColorFilter(
-                        new PorterDuffColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN)
-                );
-
         channelInfosView.setVisibility(GONE);
         loadingView.setVisibility(GONE);
         borderView.setVisibility(GONE);

@@ -808,7 +808,7 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
 
         SurfaceBinder binder = mSurfaceBinders.get(renderingId);
 
-        if (binder == null || ((binder.mType & 0x2) == 0)) {
+        if (binder == null || ((binder.mType & RENDERING_TYPE_THUMBNAILS) == 0)) {
             return;
         }
 
@@ -864,7 +864,7 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
         }
 
         if (options != 0) {
-            if ((options & 1) != 0) {
+            if ((options & RENDERING_WITH_VIDEO) != 0) {
                 // bindSurface refuses a rendering that still has a binder. Passing the same
                 // TextureView again therefore returns false and leaves the existing binding as it
                 // is.
@@ -889,7 +889,7 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
 
     @Override
     public TextureView getSurface() {
-        return getSurface(1000);
+        return getSurface(MAIN_RENDERING_ID);
     }
 
     @Override
@@ -1695,11 +1695,11 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
      */
     private static int getRenderingOptions(int type) {
         switch (type) {
-            case 1:
-                return 70727;
+            case RENDERING_TYPE_MAIN:
+                return RENDERING_MAIN_VIDEO_OPTIONS;
 
-            case 2:
-                return 1;
+            case RENDERING_TYPE_THUMBNAILS:
+                return RENDERING_THUMBNAIL_VIDEO_OPTIONS;
 
             default:
                 return 0;

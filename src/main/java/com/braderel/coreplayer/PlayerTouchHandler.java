@@ -86,7 +86,7 @@ public class PlayerTouchHandler implements GestureDetector.OnGestureListener
             mNonScrollSpeed = mPlayer.getSpeed();
             // Holds speed at 0 while dragging. The speed saved just above is restored in
             // stopScrolling.
-            mPlayer.setSpeedTargets(0, 1);
+            mPlayer.setSpeedTargets(0, Player.RENDERING_TYPE_MAIN);
 
             if (mScrollListener != null)
                 mScrollListener.onScrollStarted();
@@ -98,7 +98,7 @@ public class PlayerTouchHandler implements GestureDetector.OnGestureListener
         if (mIsScrolling == true)
         {
             mIsScrolling = false;
-            mPlayer.setSpeedTargets(mNonScrollSpeed, 255);
+            mPlayer.setSpeedTargets(mNonScrollSpeed, Player.RENDERING_TYPE_ANY);
 
             if (mScrollListener != null)
                 mScrollListener.onScrollStopped();

@@ -163,7 +163,7 @@ public class ToolKit {
             out.close();
 
             // Only status 200 returns a body. Other 2xx codes also yield "".
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
                 result = convertInputStreamToString(inputStream);
             } else {

@@ -278,7 +278,7 @@ public class CGUFragment extends Fragment {
             mainPlayerFragment.setArguments(getArguments());
             // Swaps in MainPlayerFragment in the same parent container without a back-stack entry,
             // so Back does not return to this form.
-            getActivity().getSupportFragmentManager().beginTransaction().remove(this).add(((ViewGroup)getView().getParent()).getId(), mainPlayerFragment, "\ufe0fMainPlayerFragment").disallowAddToBackStack().commit();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).add(((ViewGroup)getView().getParent()).getId(), mainPlayerFragment, MainPlayerFragment.FRAGMENT_TAG).disallowAddToBackStack().commit();
 
         }
         else

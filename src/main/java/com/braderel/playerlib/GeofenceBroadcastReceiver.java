@@ -50,14 +50,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     boolean rightTime = ToolKitExtended.isInRightTime(3,event.getStart_time() , event.getEnd_time() );
                     Log.d("rightTime", "rightTime: " + rightTime);
                     if(rightTime) {
-                        APICallMethods.registerForRemoteNotifForEvent(context,event.getId(),1,event.getServer_url());
+                        APICallMethods.registerForRemoteNotifForEvent(context,event.getId(),Geofence.GEOFENCE_TRANSITION_ENTER,event.getServer_url());
 
                     }
                 }
                 break;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
                 if(event != null) {
-                    APICallMethods.unregisterForRemoteNotifForEvent(context,event.getId(),2,event.getServer_url());
+                    APICallMethods.unregisterForRemoteNotifForEvent(context,event.getId(),Geofence.GEOFENCE_TRANSITION_EXIT,event.getServer_url());
                 }
                 break;
             case Geofence.GEOFENCE_TRANSITION_DWELL:

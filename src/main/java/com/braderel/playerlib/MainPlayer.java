@@ -25,7 +25,7 @@ public class MainPlayer extends FragmentActivity {
                 fragment.getArguments().putParcelable("notificationStartPlayerIntent", getIntent());
             }
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.mainPlayerContainer, fragment, "\ufe0fMainPlayerFragment")
+                    .add(R.id.mainPlayerContainer, fragment, MainPlayerFragment.FRAGMENT_TAG)
                     .commit();
         }
     }

@@ -717,14 +717,14 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
         if (isLandscape(getContext())) {
             // In ConstraintSet 0 is MATCH_CONSTRAINT, -2 WRAP_CONTENT and -1 MATCH_PARENT.
-            set.constrainWidth(current_panel_id, updateLandscape ? 0 : -2);
+            set.constrainWidth(current_panel_id, updateLandscape ? ConstraintSet.MATCH_CONSTRAINT : ConstraintSet.WRAP_CONTENT);
 
         } else {
             boolean oneColumnLayout = (mMainGridLayout.isMultiMainMode() || !isVideoMode());
             // Heights here are pixels; 1 collapses the panel when it is fullscreen or holds at
             // most one thumbnail.
             int thumbMaxHeight = (updateLandscape ? 1 : 160);
-            set.constrainWidth(current_panel_id, updateLandscape ? 0 : -1);
+            set.constrainWidth(current_panel_id, updateLandscape ? ConstraintSet.MATCH_CONSTRAINT : ViewGroup.LayoutParams.MATCH_PARENT);
             if (oneColumnLayout) {
                 set.constrainHeight(current_panel_id, thumbMaxHeight);
                 set.connect(R.id.controlLayout, ConstraintSet.BOTTOM,
@@ -1101,7 +1101,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
             mPlayer.core().setState(Player.State.Rendering);
             Channel currentChannel = mPlayer.core().getCurrentChannel();
             if (currentChannel != null) {
-                mPlayer.core().setSurface(null, -100, currentChannel.getId(), 1, 2);
+                mPlayer.core().setSurface(null, BACKGROUND_AUDIO_RENDERING, currentChannel.getId(), Player.RENDERING_TYPE_MAIN, Player.RENDERING_WITH_AUDIO);
             }
         } else {
             mPlayer.core().setState(Player.State.Buffering);
@@ -1141,7 +1141,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         }
 
         if (audioPlaysInBackground()) {
-            mPlayer.core().removeSurface(-100);
+            mPlayer.core().removeSurface(BACKGROUND_AUDIO_RENDERING);
         }
         mPlayer.core().setState(Player.State.Rendering);
 
@@ -1422,7 +1422,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         // still be attached to a parent ViewGroup.
         fragmentManager.beginTransaction()
                 .remove(this)
-                .add(((ViewGroup) getView().getParent()).getId(), cguFragment, "\ufe0fMainPlayerFragment")
+                .add(((ViewGroup) getView().getParent()).getId(), cguFragment, FRAGMENT_TAG)
                 .disallowAddToBackStack()
                 .commit();
         activity.getFragmentManager().executePendingTransactions();
@@ -2552,7 +2552,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
                 continue;
             final int channelId = channel.getId();
 
-            getPlayer().core().setSurface(thumbnailView.getTextureView(), channelId, channelId, 2);
+            getPlayer().core().setSurface(thumbnailView.getTextureView(), channelId, channelId, Player.RENDERING_TYPE_THUMBNAILS);
         }
     }
 
@@ -2585,15 +2585,15 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
             // and the loop stops.
             final int channelId = thumbnailView.getChannel().getId();
             if (getPlayer().core().getSpeedTargets(
-                    2, channelId, channelId) != thumbnailSpeed) {
+                    Player.RENDERING_TYPE_THUMBNAILS, channelId, channelId) != thumbnailSpeed) {
                 Log.d(LOG_TAG, "setThumbnailsPlaying: " + Integer.toString(thumbnailSpeed));
-                getPlayer().core().setSpeedTargets(thumbnailSpeed, 2);
+                getPlayer().core().setSpeedTargets(thumbnailSpeed, Player.RENDERING_TYPE_THUMBNAILS);
                 break;
             }
         }
 
-        final int surfaceFlags = playing ? 0xff : 0x1;
-        mMainGridLayout.setMainTextureViewsRenderingType(surfaceFlags);
+        final int renderingType = playing ? Player.RENDERING_TYPE_ANY : Player.RENDERING_TYPE_MAIN;
+        mMainGridLayout.setMainTextureViewsRenderingType(renderingType);
     }
 
     private void updateThumbnailColors() {
@@ -2825,11 +2825,11 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         try {
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_display_name", filename);
+            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
             contentValues.put("description", filename);
-            contentValues.put("mime_type", record ? "video/mp4" : "image/png");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, record ? "video/mp4" : "image/png");
             // MediaStore expects seconds, e.g. 1700000000123 ms is stored as 1700000000.
-            contentValues.put("date_added", System.currentTimeMillis() / 1000L);
+            contentValues.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000L);
 
             // From Android Q the collection is addressed by volume name; older releases use the
             // EXTERNAL_CONTENT_URI constants.
@@ -3439,7 +3439,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
                 // Added to the back stack so that popBackStack above can remove it on the next
                 // display request.
                 getChildFragmentManager().beginTransaction()
-                        .add(R.id.documentLayout, pdfFrag, "pdf_renderer_basic")
+                        .add(R.id.documentLayout, pdfFrag, FRAGMENT_PDF_RENDERER_BASIC)
                         .addToBackStack(null)
                         .commit();
                         bIsPdfFramentVisible = true;
@@ -3524,7 +3524,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
             @Override
             public void onDenied() { }
-        }, Manifest.permission.WRITE_EXTERNAL_STORAGE, 112, message, title);
+        }, Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_ID_WRITE_EXTERNAL_STORAGE, message, title);
 
     }
 
@@ -3550,7 +3550,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
                     PermissionsManager.showSettingsDialog(getContext(), refusedTitle, refusedMsg, false);
                 }
             }
-        }, Manifest.permission.ACCESS_FINE_LOCATION, 114, msg, title);
+        }, Manifest.permission.ACCESS_FINE_LOCATION, PERMISSION_ID_FINE_LOCATION, msg, title);
     }
 
     // the configuration has changed
@@ -3590,7 +3590,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         }
 
         // request permissions if necessary
-        if (mPlayer.core().canRecord() && Build.VERSION.SDK_INT <= 28) {
+        if (mPlayer.core().canRecord() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             checkMediaPermissions();
         }
 

@@ -109,8 +109,7 @@ public class MultiMainView extends GridLayout {
                 int renderingId = mainTextureView.getRenderingId();
                 Channel channel = mainTextureView.getChannel();
                 int channelId = channel != null ? channel.getId() : 1;
-                int channelCount = 1;
-                player.setSurface(mainTextureView, renderingId, channelId, channelCount);
+                player.setSurface(mainTextureView, renderingId, channelId, Player.RENDERING_TYPE_MAIN);
             }
             return;
         }
@@ -121,7 +120,7 @@ public class MultiMainView extends GridLayout {
             mainTextureView.setChannel(find(player.getChannels(), 1));
             mainTextureView.setRenderingId(Player.GetMainRenderingId(maxRenderingIdIndex));
             mMainTextureViews.add(mainTextureView);
-            player.setSurface(mainTextureView, Player.GetMainRenderingId(maxRenderingIdIndex), -111, 1);
+            player.setSurface(mainTextureView, Player.GetMainRenderingId(maxRenderingIdIndex), Player.CHANNEL_AUTO_SELECT, Player.RENDERING_TYPE_MAIN);
             maxRenderingIdIndex++;
 
             addViewToGridLayout(mainTextureView);
@@ -139,8 +138,8 @@ public class MultiMainView extends GridLayout {
                 mMainTextureViews.add(mainTextureView);
 
                 // a single display is registered with -111 instead of its channel id
-                int surfaceChannelId = mainTextureViewRenderingIds.length == 1 ? -111 : mainTextureViewChannelId;
-                player.setSurface(mainTextureView, mainTextureViewRenderingId, surfaceChannelId, 1);
+                int surfaceChannelId = mainTextureViewRenderingIds.length == 1 ? Player.CHANNEL_AUTO_SELECT : mainTextureViewChannelId;
+                player.setSurface(mainTextureView, mainTextureViewRenderingId, surfaceChannelId, Player.RENDERING_TYPE_MAIN);
                 addViewToGridLayout(mainTextureView);
             }
             int lastId = mainTextureViewRenderingIds[mainTextureViewRenderingIds.length - 1];
@@ -155,8 +154,6 @@ public class MultiMainView extends GridLayout {
     }
 
     public void updateMultiMainView(int channelId, MainPlayerFragment mainPlayerFragment, PlayerTouchHandler.ScrollListener scrollListener) {
-        int channelCount = 1;
-
         MainTextureView mainTextureView = new MainTextureView(getContext());
         Player player = PlayerService.getPlayer().core();
         if (player == null) return;
@@ -169,7 +166,7 @@ public class MultiMainView extends GridLayout {
         int renderingId = Player.GetMainRenderingId(maxRenderingIdIndex);
         maxRenderingIdIndex++;
 
-        player.setSurface(mainTextureView, renderingId, channelId, channelCount);
+        player.setSurface(mainTextureView, renderingId, channelId, Player.RENDERING_TYPE_MAIN);
         mainTextureView.SetParent(mainPlayerFragment, channel, scrollListener, renderingId);
 
         mMainTextureViews.add(mainTextureView);

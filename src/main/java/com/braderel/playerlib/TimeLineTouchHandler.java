@@ -77,7 +77,7 @@ public class TimeLineTouchHandler implements TimeLineView.OnTimeLineViewChangeLi
             mNonScrollSpeed = mPlayer.getSpeed();
 
             // Set playback to 0.
-            mPlayer.setSpeedTargets(0, 1);
+            mPlayer.setSpeedTargets(0, Player.RENDERING_TYPE_MAIN);
         }
     }
 
@@ -85,7 +85,7 @@ public class TimeLineTouchHandler implements TimeLineView.OnTimeLineViewChangeLi
         if (mIsScrolling) {
             mIsScrolling = false;
             // Restore saved speed.
-            mPlayer.setSpeedTargets(mNonScrollSpeed, 255);
+            mPlayer.setSpeedTargets(mNonScrollSpeed, Player.RENDERING_TYPE_ANY);
         }
     }
 

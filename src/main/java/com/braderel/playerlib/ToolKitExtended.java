@@ -366,7 +366,7 @@ public class ToolKitExtended extends ToolKit {
                     urlConnection.setUseCaches(false);
                     urlConnection.setConnectTimeout(10000);
                     urlConnection.setReadTimeout(10000);
-                    if (urlConnection.getResponseCode() != 200) {
+                    if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         Log.i(LOG_TAG, "RequestHttp failed: " + urlConnection.getResponseMessage());
                         return null;
                     }

@@ -292,7 +292,7 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
                     // the last bound view. It is shown only if at least one view is bound and no
                     // privacy dialog exists yet. It cannot be cancelled by the user, so only
                     // showVideo removes it.
-                    Runnable uiInstanceOf = new Runnable() {
+                    mMainLoopHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // put your code in main thread
@@ -320,8 +320,7 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
                                 Log.e(LOG_TAG, "Video view secured");
                             }
                         }
-                    };
-                    mMainLoopHandler.post(uiInstanceOf);
+                    });
                 }
 
                 @Override
@@ -332,7 +331,7 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
                     mCurrentState = STATE_SHOWN;
                     Log.d(LOG_TAG, "Show the video");
 
-                    Runnable uiInstanceOf = new Runnable() {
+                    mMainLoopHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // put your code in main thread
@@ -346,14 +345,12 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
                                 }
                             }
                         }
-                    };
-
-                    mMainLoopHandler.post(uiInstanceOf);
+                    });
                 };
 
                 @Override
                 public void secureSurface() {
-                    Runnable uiInstanceOf = new Runnable() {
+                    mMainLoopHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // put your code in main thread
@@ -362,9 +359,7 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
                                 activityWindow.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                             }
                         }
-                    };
-
-                    mMainLoopHandler.post(uiInstanceOf);
+                    });
                 }
 
                 @Override

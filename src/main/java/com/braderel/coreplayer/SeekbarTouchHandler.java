@@ -61,7 +61,7 @@ public class SeekbarTouchHandler implements SeekBar.OnSeekBarChangeListener, Pla
         if (mIsScrolling)
             return;
 
-        long positionInBuffer_ms = (long) mPlayer.getTotalDuration();
+        long positionInBuffer_ms = mPlayer.getTotalDuration();
         // Live streams, and a zero duration, pin the thumb at max. This also avoids dividing by
         // zero below.
         if (mPlayer.isLive() || positionInBuffer_ms == 0) {
@@ -93,12 +93,12 @@ public class SeekbarTouchHandler implements SeekBar.OnSeekBarChangeListener, Pla
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user changes seek. setProgress from updateSeekbar arrives here with fromUser false.
         if (fromUser) {
-            long totalDuration_ms = (long) mPlayer.getTotalDuration();
+            long totalDuration_ms = mPlayer.getTotalDuration();
             long minEpoch_ms = mPlayer.getBufferMinAbsoluteTimestamp();
 
             // This reverses updateSeekbar. Progress 250 of 1000 with 60,000 ms duration gives
             // buffer start + 15,000. It multiplies in long before dividing.
-            long value = minEpoch_ms + ((long) totalDuration_ms * progress) / seekBar.getMax();
+            long value = minEpoch_ms + (totalDuration_ms * progress) / seekBar.getMax();
 
             mPlayer.seek(value, true, false, Player.SeekMode.Epoch_ms);
         }

@@ -186,13 +186,11 @@ public class ToolKit {
     }
 
     public static void postJSONAsync(String url, JSONObject json, Context context) {
-        HttpAsyncTask httpAsyncTask = new HttpAsyncTask(new HttpAsyncTask.DefaultPostExecuteHandler(context));
-        httpAsyncTask.execute(url, json);
+        new HttpAsyncTask(new HttpAsyncTask.DefaultPostExecuteHandler(context)).execute(url, json);
     }
 
     public static void postJSONAsync(String url, JSONObject json, HttpAsyncTask.PostExecuteHandler handler) {
-        HttpAsyncTask httpAsyncTask = new HttpAsyncTask(handler);
-        httpAsyncTask.execute(url, json);
+        new HttpAsyncTask(handler).execute(url, json);
     }
 
     /**
@@ -280,9 +278,7 @@ public class ToolKit {
      * Returns the whole default locale string, such as "en_US", not only the country part.
      */
     public static String GetCountryCode() {
-        Locale locale = Locale.getDefault();
-        String country = locale.toString();
-        return country;
+        return Locale.getDefault().toString();
     }
 
     /**

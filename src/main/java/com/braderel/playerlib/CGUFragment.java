@@ -53,9 +53,7 @@ public class CGUFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.cgu_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.cgu_fragment, container, false);
     }
 
     @Override
@@ -121,7 +119,7 @@ public class CGUFragment extends Fragment {
         // English.
         String currentLanguage = Locale.getDefault().getLanguage();
 
-        WebView webView=(WebView)getView().findViewById(R.id.cguview);
+        WebView webView=getView().findViewById(R.id.cguview);
         if (currentLanguage.equals("fr"))
             webView.loadUrl("file:///android_asset/cgu/CGU_fr.htm");
         else

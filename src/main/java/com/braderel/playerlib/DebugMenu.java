@@ -192,9 +192,9 @@ class DebugMenu {
                     MenuItem packetlossTimeline = extraOptions.add(3, (3 * 100000) + 4, 2, "Packetloss Timeline");
                     extraOptions.setGroupCheckable(3, true, false);
 
-                    absolute.setChecked((ConfigAppUi.m_displayStatisticsOptions[3] & (int)1) != 0);
-                    retransmitPipeline.setChecked((ConfigAppUi.m_displayStatisticsOptions[3] & (int)2) != 0);
-                    packetlossTimeline.setChecked((ConfigAppUi.m_displayStatisticsOptions[3] & (int)4) != 0);
+                    absolute.setChecked((ConfigAppUi.m_displayStatisticsOptions[3] & 1) != 0);
+                    retransmitPipeline.setChecked((ConfigAppUi.m_displayStatisticsOptions[3] & 2) != 0);
+                    packetlossTimeline.setChecked((ConfigAppUi.m_displayStatisticsOptions[3] & 4) != 0);
                 }
             }
             for (MenuItem it : allCheckableItems)

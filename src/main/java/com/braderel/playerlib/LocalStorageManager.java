@@ -19,8 +19,7 @@ public class LocalStorageManager {
     public static Event[] getEvents(Context context) {
         String json = getPreference(context, Preferences.EVENTS_DATA_KEY);
         Gson gson = new Gson();
-        Event[] events = gson.fromJson(json, Event[].class);
-        return events;
+        return gson.fromJson(json, Event[].class);
     }
     //End Region
 

@@ -583,7 +583,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         // Playback is paused by setting speed 0 whenever drawing starts.
         if (isDrawing && mPlayer.core().getSpeed() != 0) mPlayer.core().setSpeed(0);
 
-        mPlayer.core().toggleDrawingOverlayParam((boolean) (isDrawing));
+        mPlayer.core().toggleDrawingOverlayParam(isDrawing);
 
         mDrawingOverlayToolbarLayout.applyDrawingOverlaysParamsFromLocalStorage();
         mDrawingOverlayToolbarRootLayout.setVisibility(isDrawing ? View.VISIBLE : View.GONE);
@@ -693,7 +693,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         mDrawingOverlaySettingsLayout.setVisibility(View.GONE);
         // When the settings panel closes, drawing permission is recomputed from canDraw() rather
         // than restored to its earlier value.
-        mMainGridLayout.setCanDrawingOverlay((boolean) (canDraw()));
+        mMainGridLayout.setCanDrawingOverlay(canDraw());
     }
 
     @Override
@@ -2292,7 +2292,6 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
     }
 
     private void buildDragView(ThumbnailView thumbnailView, View ref) {
-        final View v = ref;
         final int id = thumbnailView.getChannel().getId();
         // When the texture is showing, the shadow is built from a bitmap of the current frame. The
         // drag starts only after the shadow image has been laid out at the thumbnail's size, so
@@ -2305,7 +2304,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
                 @Override
                 public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
                     view.removeOnLayoutChangeListener(this);
-                    startDragAndDrop(view, v, id);
+                    startDragAndDrop(view, ref, id);
                 }
             });
         } else {
@@ -2931,8 +2930,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         Log.i(LOG_TAG, "new content updating banners");
 
         if (mPlayer == null) return;
-        CustomGifView customGifView=(CustomGifView)getView().findViewById(R.id.gifview);
-        LinearLayout logoLayout = (LinearLayout) getView().findViewById(R.id.logo_linear_layout);
+        CustomGifView customGifView=getView().findViewById(R.id.gifview);
+        LinearLayout logoLayout = getView().findViewById(R.id.logo_linear_layout);
 
         // Header visibility is recomputed only for a single video view outside landscape drawing
         // mode.
@@ -2953,14 +2952,14 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
             customGifView.setVisibility(View.INVISIBLE);
             logoLayout.setVisibility(View.VISIBLE);
 
-            setupPartnerLogo((ImageView) getView().findViewById(R.id.logo_partner1), mPlayer.getPartner1Drawable(), mPlayer.getPartner1Url());
-            setupPartnerLogo((ImageView) getView().findViewById(R.id.logo_partner2), mPlayer.getPartner2Drawable(), mPlayer.getPartner2Url());
-            setupPartnerLogo((ImageView) getView().findViewById(R.id.logo_partner3), mPlayer.getPartner3Drawable(), mPlayer.getPartner3Url());
-            setupPartnerLogo((ImageView) getView().findViewById(R.id.logo_partner4), mPlayer.getPartner4Drawable(), mPlayer.getPartner4Url());
+            setupPartnerLogo(getView().findViewById(R.id.logo_partner1), mPlayer.getPartner1Drawable(), mPlayer.getPartner1Url());
+            setupPartnerLogo(getView().findViewById(R.id.logo_partner2), mPlayer.getPartner2Drawable(), mPlayer.getPartner2Url());
+            setupPartnerLogo(getView().findViewById(R.id.logo_partner3), mPlayer.getPartner3Drawable(), mPlayer.getPartner3Url());
+            setupPartnerLogo(getView().findViewById(R.id.logo_partner4), mPlayer.getPartner4Drawable(), mPlayer.getPartner4Url());
         }
 
-        CustomGifView customGifViewEvent=(CustomGifView)getView().findViewById(R.id.logo_evenement_gif);
-        ImageView imageViewEvent = (ImageView)getView().findViewById(R.id.logo_evenement);
+        CustomGifView customGifViewEvent=getView().findViewById(R.id.logo_evenement_gif);
+        ImageView imageViewEvent = getView().findViewById(R.id.logo_evenement);
 
         if (mPlayer != null && mPlayer.getmEventImagePath() != null && RichPlayer.isDrawableGif(mPlayer.getmEventImagePath())) {
             customGifViewEvent.setVisibility(View.VISIBLE);
@@ -3219,8 +3218,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
             return true;
         }
 
-        MultiMainView mainGrid = mMainGridLayout;
-        return mainGrid.isMainTextureViewsScrolling();
+        return mMainGridLayout.isMainTextureViewsScrolling();
     }
 
 
@@ -3231,8 +3229,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
             return mTimeLineTouchHandler.getStartScrollPosition();
         }
 
-        MultiMainView mainGrid = mMainGridLayout;
-        for (MainTextureView mainView : mainGrid.getMainTextureViews()) {
+        for (MainTextureView mainView : mMainGridLayout.getMainTextureViews()) {
             if (mainView.isScrolling()) {
                 return mainView.mPlayerTouchHandler.getStartScrollPosition();
             }
@@ -3253,12 +3250,10 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
     @Override
     public void onSwipeUp(final int renderingId) {
 
-        MultiMainView multiMainView = mMainGridLayout;
-
         // Swipe-to-dismiss applies only in multi-main mode. A single main view ignores it.
-        if (multiMainView.isMultiMainMode()) {
+        if (mMainGridLayout.isMultiMainMode()) {
             Log.d("onFling", "renderingId: " + renderingId);
-            final MainTextureView mainTextureView = multiMainView.getMainTextureView(renderingId);
+            final MainTextureView mainTextureView = mMainGridLayout.getMainTextureView(renderingId);
 
             Log.d("onFling", "renderingId: mainTextureView.getBottom()" + mainTextureView.getBottom());
             // Slides the view up by its own bottom coordinate, so its lower edge ends at the top
@@ -3468,7 +3463,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
         Log.i(LOG_TAG, "received subtitles " + text + " col " + color + " size " + size + " delay " + delay);
         // show the subtitle
-        final TextView ftv = (TextView) getView().findViewById(R.id.subtitle);
+        final TextView ftv = getView().findViewById(R.id.subtitle);
         ftv.setVisibility(View.VISIBLE);
         ftv.setText(text);
         ftv.setTextColor(color);
@@ -3612,8 +3607,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
     void onSpeedChanged(JSONObject data) {
         Log.d(LOG_TAG, "onSpeedChanged");
-        MultiMainView mainGrid = mMainGridLayout;
-        mainGrid.invalidateMainTextureViews();
+        mMainGridLayout.invalidateMainTextureViews();
         updateSyncLabel();
         updateControlButtons();
     }
@@ -3677,9 +3671,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
         // A missing renderingId reads as -1. Only main rendering ids can toggle the loader.
         int renderingId = data.optInt("renderingId", -1);
-        MultiMainView mainGrid = mMainGridLayout;
 
-        if(!mainGrid.isMainRenderingId(renderingId)) {
+        if(!mMainGridLayout.isMainRenderingId(renderingId)) {
             return;
         }
 
@@ -3693,7 +3686,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         // Only the first channel is inspected. With no channels, the current isVideoMode() result
         // stands.
         if (mPlayer != null && mPlayer.core() != null && mPlayer.core().getChannels(false).size() > 0) {
-            boolean isLowRes = ((Channel) mPlayer.core().getChannels(false).get(0)).isWithLowRes();
+            boolean isLowRes = mPlayer.core().getChannels(false).get(0).isWithLowRes();
             boolean isRetransmitOnly = mPlayer.core().isPlayerWithRetransmitOnly();
             // A first channel without low-res on a retransmit-only player forces non-video mode.
             // Any other case with channels gives video mode.

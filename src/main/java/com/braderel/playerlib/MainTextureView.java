@@ -282,7 +282,7 @@ class MainTextureView extends TextureView {
             if (canDrawOverlay) {
               getPlayer().core().setViewSize(mRenderingId, this.getWidth(), this.getHeight());
               // Down is sent as action 513, move as 512, and up, cancel and pointer-up all as 514.
-              mlPlayer.updateClickedPosDrawingOverlay(createMouseClickMsg((long) 513, event.getX(),
+              mlPlayer.updateClickedPosDrawingOverlay(createMouseClickMsg(513, event.getX(),
                   event.getY()), propX, propY, this.getRenderingId());
             } else {
               // A new touch clears the scaling flag, so onScroll can react again after a pinch
@@ -297,7 +297,7 @@ class MainTextureView extends TextureView {
           case MotionEvent.ACTION_MOVE: {
             if (canDrawOverlay) {
               mlPlayer.updateClickedPosDrawingOverlay(
-                  createMouseClickMsg((long) 512, event.getX(), event.getY()), propX, propY,
+                  createMouseClickMsg(512, event.getX(), event.getY()), propX, propY,
                   this.getRenderingId());
             } else {
               final int pointerIndex = event.findPointerIndex(mActivePointerId);
@@ -324,7 +324,7 @@ class MainTextureView extends TextureView {
           case MotionEvent.ACTION_UP: {
             if (canDrawOverlay) {
               mlPlayer.updateClickedPosDrawingOverlay(
-                  createMouseClickMsg((long) 514, event.getX(), event.getY()), propX, propY,
+                  createMouseClickMsg(514, event.getX(), event.getY()), propX, propY,
                   this.getRenderingId());
             } else {
               mActivePointerId = INVALID_POINTER_ID;
@@ -334,7 +334,7 @@ class MainTextureView extends TextureView {
           case MotionEvent.ACTION_CANCEL: {
             if (canDrawOverlay) {
               mlPlayer.updateClickedPosDrawingOverlay(
-                  createMouseClickMsg((long) 514, event.getX(), event.getY()), propX, propY,
+                  createMouseClickMsg(514, event.getX(), event.getY()), propX, propY,
                   this.getRenderingId());
             } else {
               mActivePointerId = INVALID_POINTER_ID;
@@ -345,7 +345,7 @@ class MainTextureView extends TextureView {
           case MotionEvent.ACTION_POINTER_UP: {
             if (canDrawOverlay) {
               mlPlayer.updateClickedPosDrawingOverlay(
-                  createMouseClickMsg((long) 514, event.getX(), event.getY()), propX, propY,
+                  createMouseClickMsg(514, event.getX(), event.getY()), propX, propY,
                   this.getRenderingId());
             } else {
               // Extract the index of the pointer that left the touch sensor
@@ -420,14 +420,14 @@ class MainTextureView extends TextureView {
 
     // Keep a move at least one pixel in each direction it has; an axis without a move stays still
     if (velocityX != 0 && velocityX < 1 && velocityX > -1) {
-      velocityX = (float) Math.copySign(1, velocityX);
+      velocityX = Math.copySign(1, velocityX);
     }
     if (velocityY != 0 && velocityY < 1 && velocityY > -1) {
-      velocityY = (float) Math.copySign(1, velocityY);
+      velocityY = Math.copySign(1, velocityY);
     }
     // The core gets the current view size before each zoom call, matching the size the fractions
     // are computed against.
-    getPlayer().core().setViewSize(mRenderingId, (int) (this.getWidth()), (int) (this.getHeight()));
+    getPlayer().core().setViewSize(mRenderingId, this.getWidth(), this.getHeight());
     // The pan is passed as a fraction of the view. For example, a 40 px drag on a 1000 px wide
     // view gives 0.04.
     getPlayer().core().moveZoom(mRenderingId, velocityX / this.getWidth(),
@@ -624,7 +624,6 @@ class MainTextureView extends TextureView {
     // Packs one message: action in the top 16 bits, x from bit 16 and y in the low 16 bits, with x
     // and y each cut to their low 16 bits. For example, action 513 at (100, 200) gives (513 << 48)
     // | (100 << 16) | 200.
-    long packMsg = (0xFFFF & actionType) << 48 | (intx << 16) | inty;
-    return packMsg;
+    return (0xFFFF & actionType) << 48 | (intx << 16) | inty;
   }
 }

@@ -103,7 +103,7 @@ class MarkerManager {
     int numberOfMarkersPerSegment = MarkerType.values().length * 4;
     int fakeID = 0;
     for (int i = 0; i < numberOfMarkersPerSegment; i++) {
-      long pos = (long) (maxDuration + i * (1000 * 15));
+      long pos = maxDuration + i * (1000 * 15);
       markers.add(new Marker(fakeID, pos, 0, "", i % MarkerType.values().length, false));
       fakeID++;
     }

@@ -408,9 +408,7 @@ public class PlayerService extends Service implements Player.EventListener {
             builder.setAutoCancel(true);
         }
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 
     /**

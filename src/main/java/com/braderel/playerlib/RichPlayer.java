@@ -444,9 +444,9 @@ class RichPlayer {
     }
 
     protected String computeSyncLabelTime(int delay) {
-        int hours = (int) (delay / 3600000);
-        int minutes = (int) ((delay - hours * 3600000) / 60000);
-        int seconds = (int) ((delay - hours * 3600000 - minutes * 60000) / 1000);
+        int hours = delay / 3600000;
+        int minutes = (delay - hours * 3600000) / 60000;
+        int seconds = (delay - hours * 3600000 - minutes * 60000) / 1000;
         if (seconds >= 60) seconds -= 60;
 
         String time = "-";

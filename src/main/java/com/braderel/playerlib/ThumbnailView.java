@@ -225,8 +225,7 @@ public class ThumbnailView extends ConstraintLayout {
             // Looked up by name through reflection. A missing field is logged and yields null,
             // which adaptColor passes through.
             int liveResourceId = R.drawable.class.getField(liveDrawableId).getInt(null);
-            Drawable drawable = ResourcesCompat.getDrawable(getResources(), liveResourceId, null);
-            return drawable;
+            return ResourcesCompat.getDrawable(getResources(), liveResourceId, null);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {

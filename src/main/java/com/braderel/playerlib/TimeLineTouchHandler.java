@@ -47,8 +47,7 @@ public class TimeLineTouchHandler implements TimeLineView.OnTimeLineViewChangeLi
         // Skipped during a drag so player position events don't pull the slider away from the
         // finger.
         if (!mIsScrolling) {
-            long now = mPlayer.getCurrentPosition();
-            timeLineView.setCurrentPosition(now);
+            timeLineView.setCurrentPosition(mPlayer.getCurrentPosition());
         }
     }
 

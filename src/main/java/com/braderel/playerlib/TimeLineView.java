@@ -612,8 +612,7 @@ public class TimeLineView extends View {
         // otherwise it ends at the live position, and at the loop end if that is earlier.
         long maxAvailableTime = (isLive ? mCurrentPosition_ms : livePosition_ms);
         if (endLoopTimestamps_ms != 0) maxAvailableTime = Math.min(maxAvailableTime, endLoopTimestamps_ms);
-        float n = getTimeToXPosition((maxAvailableTime));
-        return n;
+        return getTimeToXPosition(maxAvailableTime);
     }
 
     public  void onTotalTimeChange(long time_ms){
@@ -668,13 +667,11 @@ public class TimeLineView extends View {
         }
         // The result is clamped to the buffer start and the live position. The max is applied
         // first, so if live is below the minimum the live position wins.
-        long timeInternval = Math.min(Math.max(approximatePosition, minimumTime_ms),livePosition_ms);
-        return timeInternval;
+        return Math.min(Math.max(approximatePosition, minimumTime_ms),livePosition_ms);
     }
 
     private long getDurationFromMoveMs (float positionX) {
-        long  duration = (long)((float)mTotalTime_ms * positionX);// relativly to touch event
-        return duration;
+        return (long)(mTotalTime_ms * positionX);// relativly to touch event
     }
 
     private void drawText(Canvas canvas, float width, String str, float xPosBegin, float yPosBegin, float xPos, float yPos, boolean currentPositionTick) {
@@ -947,9 +944,7 @@ public class TimeLineView extends View {
             float startLoopPosition = getTimeToXPosition(startLoopTimestamps_ms);
             float endLoopPosition = getTimeToXPosition(endLoopTimestamps_ms);
             float loopPosition = isStartLoop ? startLoopPosition : endLoopPosition;
-            boolean result = loopPosition > (touchPosition - touchOffset) && loopPosition < (touchPosition + touchOffset);
-
-            return result;
+            return loopPosition > (touchPosition - touchOffset) && loopPosition < (touchPosition + touchOffset);
         }
         return false;
     }

@@ -523,8 +523,7 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
             for (int i = 0; i < mSsidsJSON.length(); i++) {
                 try {
                     JSONObject ssidObj = mSsidsJSON.getJSONObject(i);
-                    String s = ssidObj.getString("ssid");
-                    list.add(s);
+                    list.add(ssidObj.getString("ssid"));
                 } catch (Exception e) {
                 }
             }

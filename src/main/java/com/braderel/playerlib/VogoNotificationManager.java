@@ -75,7 +75,7 @@ public class VogoNotificationManager implements PermissionsManager.PermissionCal
 
     public static int findFirstIndex(ArrayList<Event> arrayList, int attribute) {
         for (int i = 0; i < arrayList.size(); i++) {
-            Event event = (Event) arrayList.get(i);
+            Event event = arrayList.get(i);
             if (event.getId() == attribute) {
                 return i;
             }

@@ -263,9 +263,9 @@ public class ShadowJNILoader {
     }
 
     @Implementation
-    protected void nativeSetDeviceInfos(String batteryState, String connectionState, String connectionType, String connectionName, String macAddress, String appForegroundInfo, String player_version, String cpu_max_freq, String cpu_min_freq, int nbr_cpus, String cpu_model, int memory_total) {
-        mDeviceInfos = Arrays.asList(batteryState, connectionState, connectionType, connectionName, macAddress,
-                appForegroundInfo, player_version, cpu_max_freq, cpu_min_freq, nbr_cpus, cpu_model, memory_total).toString();
+    protected void nativeSetDeviceInfos(String deviceModel, String deviceUuid, String osType, String osVersion, String versionName, String countryCode, String ipAddress, String bssid, String ssid, int wifiRssi, String wifiChannel, int wifiLinkSpeed) {
+        mDeviceInfos = Arrays.asList(deviceModel, deviceUuid, osType, osVersion, versionName,
+                countryCode, ipAddress, bssid, ssid, wifiRssi, wifiChannel, wifiLinkSpeed).toString();
     }
 
     @Implementation
@@ -338,15 +338,15 @@ public class ShadowJNILoader {
 
     /** Keeps the speed per target (the second argument). */
     @Implementation
-    protected boolean nativeSetSpeedTargets(int speed, int timer) {
-        mSpeedTargets.put(timer, speed);
+    protected boolean nativeSetSpeedTargets(int speed, int renderingTypes) {
+        mSpeedTargets.put(renderingTypes, speed);
         return true;
     }
 
     /** Answers the speed kept for the target the first argument names, else the speed. */
     @Implementation
-    protected int nativeGetSpeedTargets(int get_speed_or_timer, int min, int max) {
-        Integer speed = mSpeedTargets.get(get_speed_or_timer);
+    protected int nativeGetSpeedTargets(int renderingType, int min, int max) {
+        Integer speed = mSpeedTargets.get(renderingType);
         return speed != null ? speed : mSpeed;
     }
 
@@ -411,15 +411,15 @@ public class ShadowJNILoader {
 
     /** A relative seek, in ms. */
     @Implementation
-    protected boolean nativeSeek(long timeNanoInStartTime) {
-        return seekTo(position() + timeNanoInStartTime);
+    protected boolean nativeSeek(long offset_ms) {
+        return seekTo(position() + offset_ms);
     }
 
     /** mode is Player.SeekMode's ordinal: an offset, from the buffer start, or an epoch, in ms. */
     @Implementation
-    protected boolean nativeSeekEx(long timeNanoInStartTime, boolean notifyCurrentPos, boolean forceFlushEvent, int mode) {
+    protected boolean nativeSeekEx(long time_ms, boolean notifyCurrentPos, boolean forceFlushEvent, int mode) {
         long base = mode == 0 ? position() : mode == 1 ? bufferMin() : 0;
-        return seekTo(base + timeNanoInStartTime);
+        return seekTo(base + time_ms);
     }
 
     /** The preview loops the position between two timestamps given in ns. */
@@ -447,17 +447,17 @@ public class ShadowJNILoader {
     // Channels per rendering and views
 
     @Implementation
-    protected int nativeGetCurrentChannel(int _player) {
-        Integer channel = mChannelByRendering.get(_player);
+    protected int nativeGetCurrentChannel(int renderingId) {
+        Integer channel = mChannelByRendering.get(renderingId);
         return channel == null || channel == Player.CHANNEL_AUTO_SELECT ? mCurrentChannel : channel;
     }
 
     @Implementation
-    protected boolean nativeSetCurrentChannel(int channelsValue, int _player) {
-        if (!ids(mChannels).contains(channelsValue)) {
+    protected boolean nativeSetCurrentChannel(int channelId, int renderingId) {
+        if (!ids(mChannels).contains(channelId)) {
             return false;
         }
-        selectChannel(channelsValue, _player);
+        selectChannel(channelId, renderingId);
         return true;
     }
 
@@ -468,13 +468,13 @@ public class ShadowJNILoader {
 
     /** Called as (rendering, channel, type, options, surface); options 0 removes the view. */
     @Implementation
-    protected void nativeSetView(int renderingId, int splitWindowPosition, int splitWindowMode, int videoScalingStrategy, Object surfaceOwner) {
-        if (videoScalingStrategy == 0) {
+    protected void nativeSetView(int renderingId, int channelId, int renderingType, int renderingOptions, Object surface) {
+        if (renderingOptions == 0) {
             nativeRemoveView(renderingId);
             return;
         }
-        mViews.put(renderingId, surfaceOwner);
-        mChannelByRendering.put(renderingId, splitWindowPosition);
+        mViews.put(renderingId, surface);
+        mChannelByRendering.put(renderingId, channelId);
         send(RENDERING_CREATED, json("renderingId", renderingId));
     }
 
@@ -518,27 +518,27 @@ public class ShadowJNILoader {
     }
 
     @Implementation
-    protected double nativeGetZoom(int playerIndex) {
-        double[] zoom = mZooms.get(playerIndex);
+    protected double nativeGetZoom(int renderingId) {
+        double[] zoom = mZooms.get(renderingId);
         return zoom != null ? zoom[0] : 1.0;
     }
 
     @Implementation
-    protected boolean nativeSetZoom(int playerIndex, double z, double x, double y) {
-        mZooms.put(playerIndex, new double[] {nativeGetZoom(playerIndex) * z, x, y});
+    protected boolean nativeSetZoom(int renderingId, double zoomFactor, double centerX, double centerY) {
+        mZooms.put(renderingId, new double[] {nativeGetZoom(renderingId) * zoomFactor, centerX, centerY});
         return true;
     }
 
     @Implementation
-    protected boolean nativeMoveZoom(int playerIndex, double x, double y) {
-        double[] zoom = mZooms.getOrDefault(playerIndex, new double[] {1.0, 0.5, 0.5});
-        mZooms.put(playerIndex, new double[] {zoom[0], zoom[1] + x, zoom[2] + y});
+    protected boolean nativeMoveZoom(int renderingId, double x, double y) {
+        double[] zoom = mZooms.getOrDefault(renderingId, new double[] {1.0, 0.5, 0.5});
+        mZooms.put(renderingId, new double[] {zoom[0], zoom[1] + x, zoom[2] + y});
         return true;
     }
 
     @Implementation
-    protected boolean nativeResetZoom(int playerIndex) {
-        mZooms.remove(playerIndex);
+    protected boolean nativeResetZoom(int renderingId) {
+        mZooms.remove(renderingId);
         return true;
     }
 
@@ -660,8 +660,8 @@ public class ShadowJNILoader {
     // Drawing overlay
 
     @Implementation
-    protected void nativeUpdateClickedPosDrawingOverlay(long videoTimestamp, double clickedPoint_x, double clickedPoint_y, int shape) {
-        mDrawnShapes.add(new double[] {videoTimestamp, clickedPoint_x, clickedPoint_y, shape});
+    protected void nativeUpdateClickedPosDrawingOverlay(long mouseClickMsg, double clickedPoint_x, double clickedPoint_y, int renderingId) {
+        mDrawnShapes.add(new double[] {mouseClickMsg, clickedPoint_x, clickedPoint_y, renderingId});
     }
 
     @Implementation
@@ -674,10 +674,10 @@ public class ShadowJNILoader {
      * press (513 in the message's top 16 bits) that began it.
      */
     @Implementation
-    protected void nativeSetDelDrawOverlaySelectedShape(int click_num) {
+    protected void nativeSetDelDrawOverlaySelectedShape(int renderingId) {
         for (int i = mDrawnShapes.size() - 1; i >= 0; i--) {
             double[] touch = mDrawnShapes.get(i);
-            if (touch[3] == click_num) {
+            if (touch[3] == renderingId) {
                 mDrawnShapes.remove(i);
                 if (((long) touch[0] >>> 48) == 513) {
                     break;
@@ -792,7 +792,7 @@ public class ShadowJNILoader {
     }
 
     @Implementation
-    protected String nativeGetDebugString(int briHorz, int briVert, int briThreshold, int bleHorz) {
+    protected String nativeGetDebugString(int contentType, int channel, int fecWindow, int optionFlags) {
         return nativeGetDebugString();
     }
 

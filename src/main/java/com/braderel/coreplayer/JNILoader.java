@@ -61,8 +61,8 @@ class JNILoader {
     public native void nativeFinalize(); // Shut down native code
     public native boolean nativeSetUrl(String url);
     public native void nativeSetUsername(String username, String password);
-    public native boolean nativeSeek(long timeNanoInStartTime);
-    public native boolean nativeSeekEx(long timeNanoInStartTime, boolean notifyCurrentPos, boolean forceFlushEvent, int mode);
+    public native boolean nativeSeek(long offset_ms);
+    public native boolean nativeSeekEx(long time_ms, boolean notifyCurrentPos, boolean forceFlushEvent, int mode);
     public native boolean nativeStartRecording();
     public native boolean nativeStopRecording(String filename);
     public native void nativePlayerSetWithThumbnails(int playerIdx);
@@ -82,30 +82,30 @@ class JNILoader {
     public native void nativeSetGpsCoordinates(double lat, double lon, boolean setThisPositionToEvent);
     public native boolean nativeSetSpeed(int speed);
     public native int nativeGetSpeed();
-    public native boolean nativeSetSpeedTargets(int speed, int timer);
+    public native boolean nativeSetSpeedTargets(int speed, int renderingTypes);
     /**
-     * The first argument picks which target is returned, either the speed or the timer going by
-     * its name. It is the read-back counterpart of nativeSetSpeedTargets.
+     * The first argument picks which target is returned, by the rendering type that
+     * nativeSetSpeedTargets was given. It is the read-back counterpart of nativeSetSpeedTargets.
      */
-    public native int nativeGetSpeedTargets(int get_speed_or_timer, int min, int max);
-    public native void nativeSetDeviceInfos(String batteryState, String connectionState, String connectionType, String connectionName, String macAddress, String appForegroundInfo, String player_version, String cpu_max_freq, String cpu_min_freq, int nbr_cpus, String cpu_model, int memory_total);
+    public native int nativeGetSpeedTargets(int renderingType, int min, int max);
+    public native void nativeSetDeviceInfos(String deviceModel, String deviceUuid, String osType, String osVersion, String versionName, String countryCode, String ipAddress, String bssid, String ssid, int wifiRssi, String wifiChannel, int wifiLinkSpeed);
     public native void nativeSetStartPosition(long startPosition);
     public native int nativeGetLiveDesync();
     public native long nativeGetLivePosition();
     public native void nativeSetPaidChannel(int channelIndex, boolean isPaid);
     public native void nativeSetPreventNeededChannelsUpdate(boolean _prevent);
-    public native int nativeGetCurrentChannel(int _player);
-    public native boolean nativeSetCurrentChannel(int channelsValue, int _player);
+    public native int nativeGetCurrentChannel(int renderingId);
+    public native boolean nativeSetCurrentChannel(int channelId, int renderingId);
     public native void nativeSetRemoteEventId(int remoteEventId);
     public native int nativeGetTotalDuration();
     public native int nativeGetState();
     public native boolean nativeSetState(int state);
     public native int nativeGetWidth();
     public native int nativeGetHeight();
-    public native double nativeGetZoom(int playerIndex);
-    public native boolean nativeSetZoom(int playerIndex, double z, double x, double y);
-    public native boolean nativeMoveZoom(int playerIndex, double x, double y);
-    public native boolean nativeResetZoom(int playerIndex);
+    public native double nativeGetZoom(int renderingId);
+    public native boolean nativeSetZoom(int renderingId, double zoomFactor, double centerX, double centerY);
+    public native boolean nativeMoveZoom(int renderingId, double x, double y);
+    public native boolean nativeResetZoom(int renderingId);
     public native boolean nativeChangePreviewTimestamps(long startTs, long endTs);
     public native boolean nativeCancelPreview();
     
@@ -122,9 +122,10 @@ class JNILoader {
     public native void nativeSetDebugOptions(int options);
     public native String nativeGetDebugString();
     /**
-     * Same as the no-argument form, with four extra window parameters for the debug output.
+     * Same as the no-argument form, with the four reception statistics options for the debug
+     * output.
      */
-    public native String nativeGetDebugString(int briHorz, int briVert, int briThreshold, int bleHorz);
+    public native String nativeGetDebugString(int contentType, int channel, int fecWindow, int optionFlags);
     public native void nativeAddTemporaryDebugMsg(String msg, int seconds);
     public native void nativeSetVogoEventsProject(int _vogo_event_project);
     public native String nativeGetServerIp();
@@ -137,9 +138,9 @@ class JNILoader {
 
     public native String nativeGetChannels(boolean withOnlyAvailable);
 
-    public native void nativeUpdateClickedPosDrawingOverlay(long videoTimestamp, double clickedPoint_x, double clickedPoint_y, int shape);
+    public native void nativeUpdateClickedPosDrawingOverlay(long mouseClickMsg, double clickedPoint_x, double clickedPoint_y, int renderingId);
     public native void nativeEnableDrawingOverlay(boolean _enable);
-    public native void nativeSetDelDrawOverlaySelectedShape(int click_num);
+    public native void nativeSetDelDrawOverlaySelectedShape(int renderingId);
     public native void nativeSetDrawOverlaySelectMode(boolean _enableSelMode);
     public native void nativeSetDrawOverlayColor(int _color);
     public native int nativeGetDrawOverlayColor();
@@ -160,7 +161,7 @@ class JNILoader {
     public native boolean nativeSetRenderingMask(long mask);
     public native long nativeGetRenderingMask();
     public native Object nativeGetView(int renderingId);
-    public native void nativeSetView(int renderingId, int splitWindowPosition, int splitWindowMode, int videoScalingStrategy, Object surfaceOwner);
+    public native void nativeSetView(int renderingId, int channelId, int renderingType, int renderingOptions, Object surface);
     public native void nativeRemoveView(int renderingId);
     public native boolean nativeSetViewSize(int renderingId, int surfaceWidth, int surfaceHeight);
     public native String nativeGetMatchTimeJSON();

@@ -461,12 +461,12 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     /**
      * SeekMode is passed by ordinal, so reordering its constants changes what the core receives.
      */
-    public boolean seek(long timestamp, boolean reloadAndPlay, boolean synchronizeAllChannels, SeekMode channelScope) {
-        return jni != null && jni.nativeSeekEx(timestamp, reloadAndPlay, synchronizeAllChannels, channelScope.ordinal());
+    public boolean seek(long time_ms, boolean notifyCurrentPos, boolean forceFlushEvent, SeekMode mode) {
+        return jni != null && jni.nativeSeekEx(time_ms, notifyCurrentPos, forceFlushEvent, mode.ordinal());
     }
 
-    public boolean seek(long timestamp) {
-        return jni != null && jni.nativeSeek(timestamp);
+    public boolean seek(long offset_ms) {
+        return jni != null && jni.nativeSeek(offset_ms);
     }
 
     public void setGpsCoordinates(double latitude, double longitude, boolean isVehiclePosition) {
@@ -479,8 +479,8 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
         return jni != null && jni.nativeSetSpeed(speed);
     }
 
-    public boolean  setSpeedTargets(int targetMain, int targetIncrement) {
-        return jni != null && jni.nativeSetSpeedTargets(targetMain, targetIncrement);
+    public boolean  setSpeedTargets(int speed, int renderingTypes) {
+        return jni != null && jni.nativeSetSpeedTargets(speed, renderingTypes);
     }
 
     @Override
@@ -532,8 +532,8 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     }
 
     @Override
-    public boolean playPreview(long start, long end, boolean track) {
-        return jni != null && jni.nativePlayPreview(start, end, track);
+    public boolean playPreview(long start, long end, boolean stopAtEnd) {
+        return jni != null && jni.nativePlayPreview(start, end, stopAtEnd);
     }
 
     @Override
@@ -578,9 +578,9 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
         return "";
     }
 
-    public String getDebugInfos(int updateFrequency, int flags, int streamType, int slaveNb) {
+    public String getDebugInfos(int contentType, int channel, int fecWindow, int optionFlags) {
         if (jni != null) {
-            return jni.nativeGetDebugString(updateFrequency, flags, streamType, slaveNb);
+            return jni.nativeGetDebugString(contentType, channel, fecWindow, optionFlags);
         }
 
         return "";
@@ -734,12 +734,12 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
      */
     private void onGetAvailableMemory(JSONObject json) {
         boolean memoryIsSwap = json.optBoolean("memoryIsSwap", false);
-        String tmpPath = json.optString("swapPath", "");
+        String swapPath = json.optString("swapPath", "");
 
         long cpuMemory = getAvailableMemory();
         jni.nativeSetAvailableMemory(false, cpuMemory);
         if (memoryIsSwap) {
-            long swapMemory = getAvailableStorage(tmpPath);
+            long swapMemory = getAvailableStorage(swapPath);
             jni.nativeSetAvailableMemory(true, swapMemory);
         }
     }
@@ -1149,8 +1149,8 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
         return jni != null ? jni.nativeGetSpeed() : 0;
     }
 
-    public int getSpeedTargets(int minSpeedTarget, int maxSpeedTarget, int index) {
-        return jni != null ? jni.nativeGetSpeedTargets(minSpeedTarget, maxSpeedTarget, index) : 0;
+    public int getSpeedTargets(int renderingType, int min, int max) {
+        return jni != null ? jni.nativeGetSpeedTargets(renderingType, min, max) : 0;
     }
 
     /**
@@ -1361,9 +1361,9 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     }
 
     @Override
-    public boolean addMarker(String comment, long timestamp, int replayPreDuration, boolean replayPostDuration) {
+    public boolean addMarker(String label, long posTimestamp, int markerType, boolean selectable) {
         if (jni != null) {
-            jni.nativeAddMarker(comment, timestamp, replayPreDuration, replayPostDuration);
+            jni.nativeAddMarker(label, posTimestamp, markerType, selectable);
             return true;
         }
         return false;
@@ -1421,8 +1421,8 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     }
 
     @Override
-    public long getTimeStampMsToMatchTime(long matchTimeMsSinceStart) {
-        return jni != null ? jni.nativeGetTimeStampMsToMatchTime(matchTimeMsSinceStart) : 0;
+    public long getTimeStampMsToMatchTime(long ts_ms) {
+        return jni != null ? jni.nativeGetTimeStampMsToMatchTime(ts_ms) : 0;
     }
 
     @Override
@@ -1442,9 +1442,9 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     }
 
     @Override
-    public void updateClickedPosDrawingOverlay(long timeStampMs, double x, double y, int radius) {
+    public void updateClickedPosDrawingOverlay(long mouseClickMsg, double x, double y, int renderingId) {
         if (jni != null) {
-            jni.nativeUpdateClickedPosDrawingOverlay(timeStampMs, x, y, radius);
+            jni.nativeUpdateClickedPosDrawingOverlay(mouseClickMsg, x, y, renderingId);
         }
     }
 
@@ -1456,9 +1456,9 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     }
 
     @Override
-    public void toggleDrawingOverlayParam(boolean s) {
+    public void toggleDrawingOverlayParam(boolean enable) {
         if (jni != null) {
-            jni.nativeSetDrawingOverlayParam(s);
+            jni.nativeSetDrawingOverlayParam(enable);
         }
     }
 
@@ -1468,9 +1468,9 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     }
 
     @Override
-    public void setDrawOverlaySelectMode(boolean s) {
+    public void setDrawOverlaySelectMode(boolean enableSelMode) {
         if (jni != null) {
-            jni.nativeSetDrawOverlaySelectMode(s);
+            jni.nativeSetDrawOverlaySelectMode(enableSelMode);
         }
     }
 
@@ -1511,9 +1511,9 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     }
 
     @Override
-    public void setDelDrawOverlaySelectedShape(int shape) {
+    public void setDelDrawOverlaySelectedShape(int renderingId) {
         if (jni != null) {
-            jni.nativeSetDelDrawOverlaySelectedShape(shape);
+            jni.nativeSetDelDrawOverlaySelectedShape(renderingId);
         }
     }
 
@@ -1525,9 +1525,9 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     }
 
     @Override
-    public void setDrawingOverlayParam(boolean s) {
+    public void setDrawingOverlayParam(boolean enable) {
         if (jni != null) {
-            jni.nativeSetDrawingOverlayParam(s);
+            jni.nativeSetDrawingOverlayParam(enable);
         }
     }
 
@@ -1672,9 +1672,9 @@ class LitePlayer implements JNILoader.CallBackInterface, Player, MinimalWifiMana
     }
 
 
-    public void setPreventNeededChannelsUpdate(boolean needed) {
+    public void setPreventNeededChannelsUpdate(boolean prevent) {
         if (jni != null) {
-            jni.nativeSetPreventNeededChannelsUpdate(needed);
+            jni.nativeSetPreventNeededChannelsUpdate(prevent);
         }
     }
 

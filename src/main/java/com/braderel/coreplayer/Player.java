@@ -276,9 +276,9 @@ public interface Player {
 
     void release();
 
-    boolean setSurface(final TextureView textureView, final int renderingType, final int renderingSubType, final int renderingOptions);
+    boolean setSurface(final TextureView textureView, final int renderingId, final int channelId, final int renderingType);
 
-    boolean setSurface(final TextureView textureView, final int renderingType, final int renderingSubType, final int renderingOptions, final int maxFPS);
+    boolean setSurface(final TextureView textureView, final int renderingId, final int channelId, final int renderingType, final int renderingOptions);
 
     void removeSurface(final int renderingId);
 
@@ -286,11 +286,11 @@ public interface Player {
 
     void setUsername(final String username, final String password);
 
-    boolean playPreview(long startTsMs, long endTsMs, boolean stopAtEnd);
+    boolean playPreview(long startTs, long endTs, boolean stopAtEnd);
 
     boolean cancelPreview();
 
-    boolean changePreviewTimestamps(long startTsMs, long endTsMs);
+    boolean changePreviewTimestamps(long startTs, long endTs);
 
     boolean canAddMarkers();
 
@@ -308,9 +308,9 @@ public interface Player {
 
     boolean goToNextMarker(boolean forward);
 
-    boolean seek(final long timeNanoInStartTime);
+    boolean seek(final long offset_ms);
 
-    boolean seek(final long timeNanoInStartTime, boolean notifyCurrentPos, boolean forceFlushEvent, SeekMode mode);
+    boolean seek(final long time_ms, boolean notifyCurrentPos, boolean forceFlushEvent, SeekMode mode);
 
     boolean startRecord();
 
@@ -348,9 +348,9 @@ public interface Player {
 
     int getSpeed();
 
-    boolean setSpeedTargets(final int bandwidthSpeedPercent, final int ticksMs);
+    boolean setSpeedTargets(final int speed, final int renderingTypes);
 
-    int getSpeedTargets(int gsodFastUpdate, int speedPercent, int ticksMs);
+    int getSpeedTargets(int renderingType, int min, int max);
 
     void setDebugOptions(int debugOptions);
 
@@ -358,15 +358,15 @@ public interface Player {
 
     int getLiveDesynchronization();
 
-    String getDebugInfos(int briWindowHorzPos, int briWindowVertPos, int briWindowThreshold, int bleWindowHorzPos);
+    String getDebugInfos(int contentType, int channel, int fecWindow, int optionFlags);
 
     void setConfiguration(String configuration);
 
-    void updateClickedPosDrawingOverlay(long timestamp, double clickedPoint_x, double clickedPoint_y, int lastPlaySide);
+    void updateClickedPosDrawingOverlay(long mouseClickMsg, double clickedPoint_x, double clickedPoint_y, int renderingId);
 
     void enableDrawingOverlay(boolean _enable);
 
-    void setDelDrawOverlaySelectedShape(int shape);
+    void setDelDrawOverlaySelectedShape(int renderingId);
 
     void setDrawOverlaySelectMode(boolean _enableSelMode);
 
@@ -398,7 +398,7 @@ public interface Player {
 
     int getDrawingOverlayCanvasDuration();
 
-    void toggleDrawingOverlayParam(boolean enableSelMode);
+    void toggleDrawingOverlayParam(boolean enable);
 
     Channel getCurrentChannel();
 
@@ -440,7 +440,7 @@ public interface Player {
 
     double getZoom(int renderingId);
 
-    boolean setZoom(int renderingId, double z, double x, double y);
+    boolean setZoom(int renderingId, double zoomFactor, double centerX, double centerY);
 
     boolean isPlayerWithRetransmitOnly();
 
@@ -454,7 +454,7 @@ public interface Player {
 
     long getLivePosition();
 
-    boolean setViewSize(int rendering, int x, int y);
+    boolean setViewSize(int renderingId, int width, int height);
 
     void setListeningIP(String listeningIp);
 

@@ -150,9 +150,9 @@ public class PlayerTouchHandler implements GestureDetector.OnGestureListener
 
         // The result takes the sign of distanceX and drops the fraction. For example, distanceX
         // -12.7 gives 12, then -12, then -60 ms with a seek factor of 5.
-        int seekDeltaSignedSec = (int) -distanceX;
-        int seekDeltaAbsSec = StrictMath.abs(seekDeltaSignedSec);
-        seekDeltaMs = distanceX < 0 ? seekDeltaAbsSec * -1 : seekDeltaAbsSec;
+        int scrollDeltaSignedPx = (int) -distanceX;
+        int scrollDeltaAbsPx = StrictMath.abs(scrollDeltaSignedPx);
+        seekDeltaMs = distanceX < 0 ? scrollDeltaAbsPx * -1 : scrollDeltaAbsPx;
         seekDeltaMs *= mSeekFactor;
         // A step of exactly -1 ms becomes -2 ms.
         if (seekDeltaMs == -1)

@@ -61,10 +61,10 @@ public class SeekbarTouchHandler implements SeekBar.OnSeekBarChangeListener, Pla
         if (mIsScrolling)
             return;
 
-        long positionInBuffer_ms = mPlayer.getTotalDuration();
+        long totalDuration_ms = mPlayer.getTotalDuration();
         // Live streams, and a zero duration, pin the thumb at max. This also avoids dividing by
         // zero below.
-        if (mPlayer.isLive() || positionInBuffer_ms == 0) {
+        if (mPlayer.isLive() || totalDuration_ms == 0) {
             mSeekbar.setProgress(mSeekbar.getMax());
             return;
         }
@@ -73,7 +73,7 @@ public class SeekbarTouchHandler implements SeekBar.OnSeekBarChangeListener, Pla
 
         // Example: buffer start 1,000,000, position 1,030,000, duration 60,000, max 1000 gives
         // ratio 0.5 and progress 500.
-        double ratio = (double) currentOffset_ms / positionInBuffer_ms;
+        double ratio = (double) currentOffset_ms / totalDuration_ms;
         long progress = (long) (mSeekbar.getMax() * ratio);
         mSeekbar.setProgress((int) progress);
     }

@@ -2961,10 +2961,10 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         CustomGifView customGifViewEvent=getView().findViewById(R.id.logo_evenement_gif);
         ImageView imageViewEvent = getView().findViewById(R.id.logo_evenement);
 
-        if (mPlayer != null && mPlayer.getmEventImagePath() != null && RichPlayer.isDrawableGif(mPlayer.getmEventImagePath())) {
+        if (mPlayer != null && mPlayer.getEventImagePath() != null && RichPlayer.isDrawableGif(mPlayer.getEventImagePath())) {
             customGifViewEvent.setVisibility(View.VISIBLE);
             imageViewEvent.setVisibility(View.GONE);
-            customGifViewEvent.setGifInputStreams(mPlayer.getmEventImagePath());
+            customGifViewEvent.setGifInputStreams(mPlayer.getEventImagePath());
             customGifViewEvent.invalidate();
         } else {
             imageViewEvent.setVisibility(View.VISIBLE);
@@ -3497,8 +3497,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
     }
 
     @Override
-    public void onMoveLoopLimits(long currentLoopTimeLineStart, boolean locked, long loopDisplayStartPosition, long loopDisplayEndPosition) {
-        mMoreButtonLayout.onMoveLoopLimits(currentLoopTimeLineStart, locked, loopDisplayStartPosition, loopDisplayEndPosition);
+    public void onMoveLoopLimits(long halfLoopDuration_ms, boolean isStart, long newStartLoopTimestamps_ms, long newEndLoopTimestamps_ms) {
+        mMoreButtonLayout.onMoveLoopLimits(halfLoopDuration_ms, isStart, newStartLoopTimestamps_ms, newEndLoopTimestamps_ms);
     }
 
     private void checkMediaPermissions() {

@@ -125,8 +125,8 @@ class MainTextureView extends TextureView {
     mGestureDetector.setIsLongpressEnabled(false);
   }
 
-  public void setChannelIsFile(boolean absolute) {
-    mIsFile = absolute;
+  public void setChannelIsFile(boolean isFile) {
+    mIsFile = isFile;
   }
 
   public boolean isScrolling() {
@@ -150,10 +150,10 @@ class MainTextureView extends TextureView {
     mRenderingId = id;
   }
 
-  public void SetParent(MainPlayerFragment mainPlayer, Channel channel,
-      PlayerTouchHandler.ScrollListener scrollListener, int id) {
-    playerFragment = mainPlayer;
-    mRenderingId = id;
+  public void SetParent(MainPlayerFragment mainPlayerFragment, Channel channel,
+      PlayerTouchHandler.ScrollListener scrollListener, int renderingId) {
+    playerFragment = mainPlayerFragment;
+    mRenderingId = renderingId;
     // The touch handler is bound to the player's core here, so this must run after the fragment
     // has a player.
     mPlayerTouchHandler =
@@ -185,22 +185,22 @@ class MainTextureView extends TextureView {
     mWndWidth = 0;
     mWndHeight = 0;
 
-    int pre_sWidth;
-    int pre_sHeight;
+    int videoWidth;
+    int videoHeight;
 
     // Video size, with a minimum of 854x480
     RichPlayer player = getPlayer();
-    pre_sWidth = player != null ? player.core().getVideoWidth() : 0;
-    pre_sHeight = player != null ? player.core().getVideoHeight() : 0;
+    videoWidth = player != null ? player.core().getVideoWidth() : 0;
+    videoHeight = player != null ? player.core().getVideoHeight() : 0;
     // The minimum of 854x480 also keeps the divisions below from ever dividing by zero.
-    pre_sWidth = Math.max(pre_sWidth, 854);
-    pre_sHeight = Math.max(pre_sHeight, 480);
+    videoWidth = Math.max(videoWidth, 854);
+    videoHeight = Math.max(videoHeight, 480);
 
     if (widthMode == MeasureSpec.AT_MOST) {
       if (heightMode == MeasureSpec.EXACTLY) {
         // Width follows the fixed height at the video's aspect ratio, capped by the bound. For
         // example, height 720 with a 1920x1080 video gives 1280.
-        mWndWidth = (heightSize * pre_sWidth / (pre_sHeight == 0 ? 1 : pre_sHeight));
+        mWndWidth = (heightSize * videoWidth / (videoHeight == 0 ? 1 : videoHeight));
         mWndWidth = Math.min(mWndWidth, widthSize);
       } else {
         mWndWidth = widthSize;
@@ -208,12 +208,12 @@ class MainTextureView extends TextureView {
     } else if (widthMode == MeasureSpec.EXACTLY) {
       mWndWidth = widthSize;
     } else if (widthMode == MeasureSpec.UNSPECIFIED) {
-      mWndWidth = pre_sWidth;
+      mWndWidth = videoWidth;
     }
 
     if (heightMode == MeasureSpec.AT_MOST) {
       if (widthMode == MeasureSpec.EXACTLY) {
-        mWndHeight = (widthSize * pre_sHeight / (pre_sWidth != 0 ? pre_sWidth : 1));
+        mWndHeight = (widthSize * videoHeight / (videoWidth != 0 ? videoWidth : 1));
         mWndHeight = Math.min(mWndHeight, heightSize);
       } else {
         mWndHeight = heightSize;
@@ -221,21 +221,21 @@ class MainTextureView extends TextureView {
     } else if (heightMode == MeasureSpec.EXACTLY) {
       mWndHeight = heightSize;
     } else if (heightMode == MeasureSpec.UNSPECIFIED) {
-      mWndHeight = pre_sHeight;
+      mWndHeight = videoHeight;
     }
 
     // When both sides are only upper bounds, shrink one side so the box keeps the video's aspect
-    // ratio. tmp_w is the height that matches the current width, and tmp_h is the width that
-    // matches the current height. For example, a 1000x1000 bound with an 854x480 video gives tmp_w
-    // = 562, so the height becomes 562.
+    // ratio. heightForWidth is the height that matches the current width, and widthForHeight is
+    // the width that matches the current height. For example, a 1000x1000 bound with an 854x480
+    // video gives heightForWidth = 562, so the height becomes 562.
     if (heightMode == MeasureSpec.AT_MOST && widthMode == MeasureSpec.AT_MOST) {
-      int tmp_w = (mWndWidth * pre_sHeight) / pre_sWidth;
-      int tmp_h = (mWndHeight * pre_sWidth) / pre_sHeight;
+      int heightForWidth = (mWndWidth * videoHeight) / videoWidth;
+      int widthForHeight = (mWndHeight * videoWidth) / videoHeight;
 
-      if (tmp_w < mWndHeight) {
-        mWndHeight = tmp_w;
+      if (heightForWidth < mWndHeight) {
+        mWndHeight = heightForWidth;
       } else {
-        mWndWidth = tmp_h;
+        mWndWidth = widthForHeight;
       }
     }
 
@@ -243,7 +243,7 @@ class MainTextureView extends TextureView {
     mNormalHeight = mWndHeight;
     // Ratio of the view width to the (minimum-clamped) video width. For example, 1280 / 1920 is
     // about 0.667.
-    mOriginalScale = mNormalWidth / pre_sWidth;
+    mOriginalScale = mNormalWidth / videoWidth;
     setMeasuredDimension(mWndWidth, mWndHeight);
   }
 
@@ -270,7 +270,7 @@ class MainTextureView extends TextureView {
         final int viewHeight = this.getHeight();
         float propX = event.getX() / viewWidth;
         float propY = event.getY() / viewHeight;
-        final Player mlPlayer = this.getPlayer().core();
+        final Player corePlayer = this.getPlayer().core();
 
         int action = event.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
@@ -282,7 +282,7 @@ class MainTextureView extends TextureView {
             if (canDrawOverlay) {
               getPlayer().core().setViewSize(mRenderingId, this.getWidth(), this.getHeight());
               // Down is sent as action 513, move as 512, and up, cancel and pointer-up all as 514.
-              mlPlayer.updateClickedPosDrawingOverlay(createMouseClickMsg(513, event.getX(),
+              corePlayer.updateClickedPosDrawingOverlay(createMouseClickMsg(513, event.getX(),
                   event.getY()), propX, propY, this.getRenderingId());
             } else {
               // A new touch clears the scaling flag, so onScroll can react again after a pinch
@@ -296,7 +296,7 @@ class MainTextureView extends TextureView {
           }
           case MotionEvent.ACTION_MOVE: {
             if (canDrawOverlay) {
-              mlPlayer.updateClickedPosDrawingOverlay(
+              corePlayer.updateClickedPosDrawingOverlay(
                   createMouseClickMsg(512, event.getX(), event.getY()), propX, propY,
                   this.getRenderingId());
             } else {
@@ -323,7 +323,7 @@ class MainTextureView extends TextureView {
           }
           case MotionEvent.ACTION_UP: {
             if (canDrawOverlay) {
-              mlPlayer.updateClickedPosDrawingOverlay(
+              corePlayer.updateClickedPosDrawingOverlay(
                   createMouseClickMsg(514, event.getX(), event.getY()), propX, propY,
                   this.getRenderingId());
             } else {
@@ -333,7 +333,7 @@ class MainTextureView extends TextureView {
           }
           case MotionEvent.ACTION_CANCEL: {
             if (canDrawOverlay) {
-              mlPlayer.updateClickedPosDrawingOverlay(
+              corePlayer.updateClickedPosDrawingOverlay(
                   createMouseClickMsg(514, event.getX(), event.getY()), propX, propY,
                   this.getRenderingId());
             } else {
@@ -344,7 +344,7 @@ class MainTextureView extends TextureView {
 
           case MotionEvent.ACTION_POINTER_UP: {
             if (canDrawOverlay) {
-              mlPlayer.updateClickedPosDrawingOverlay(
+              corePlayer.updateClickedPosDrawingOverlay(
                   createMouseClickMsg(514, event.getX(), event.getY()), propX, propY,
                   this.getRenderingId());
             } else {
@@ -415,23 +415,23 @@ class MainTextureView extends TextureView {
   }
 
   public void computePan() {
-    float velocityX = -mXOffSet;
-    float velocityY = -mYOffSet;
+    float panX = -mXOffSet;
+    float panY = -mYOffSet;
 
     // Keep a move at least one pixel in each direction it has; an axis without a move stays still
-    if (velocityX != 0 && velocityX < 1 && velocityX > -1) {
-      velocityX = Math.copySign(1, velocityX);
+    if (panX != 0 && panX < 1 && panX > -1) {
+      panX = Math.copySign(1, panX);
     }
-    if (velocityY != 0 && velocityY < 1 && velocityY > -1) {
-      velocityY = Math.copySign(1, velocityY);
+    if (panY != 0 && panY < 1 && panY > -1) {
+      panY = Math.copySign(1, panY);
     }
     // The core gets the current view size before each zoom call, matching the size the fractions
     // are computed against.
     getPlayer().core().setViewSize(mRenderingId, this.getWidth(), this.getHeight());
     // The pan is passed as a fraction of the view. For example, a 40 px drag on a 1000 px wide
     // view gives 0.04.
-    getPlayer().core().moveZoom(mRenderingId, velocityX / this.getWidth(),
-        velocityY / this.getHeight());
+    getPlayer().core().moveZoom(mRenderingId, panX / this.getWidth(),
+        panY / this.getHeight());
   }
 
   public RichPlayer getPlayer() {
@@ -495,8 +495,8 @@ class MainTextureView extends TextureView {
   private class SwipeGestureDetector extends GestureDetector.SimpleOnGestureListener {
     MainTextureView mTextureView;
 
-    public SwipeGestureDetector(MainTextureView mainPlayer) {
-      mTextureView = mainPlayer;
+    public SwipeGestureDetector(MainTextureView mainTextureView) {
+      mTextureView = mainTextureView;
     }
 
     @Override public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,

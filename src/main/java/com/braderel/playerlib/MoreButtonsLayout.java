@@ -260,11 +260,11 @@ public class MoreButtonsLayout extends ScrollView {
     }
 
     /**
-     * The flag is inverted: pass false while a loop is active and true when none is. False makes
-     * getControlsColor use the selected (red) color.
+     * Pass false while a loop is active and true when none is. False makes getControlsColor use
+     * the selected (red) color.
      */
-    public void updateLoopButtonColor(boolean isPlayingLoop) {
-        int newColor = getControlsColor(!isPlayingLoop);
+    public void updateLoopButtonColor(boolean noLoop) {
+        int newColor = getControlsColor(!noLoop);
 
         mLoopTextView.setTextColor(newColor);
         mLoopImageView.setImageDrawable(adaptColor(mLoopImageView.getDrawable(), newColor));
@@ -325,18 +325,18 @@ public class MoreButtonsLayout extends ScrollView {
 
     }
 
-    public  void onMoveLoopLimits(long diff_ms, boolean cancelLoopIfItsOut, long leftPos, long rightPos) {
+    public  void onMoveLoopLimits(long diff_ms, boolean isStart, long leftPos, long rightPos) {
 
-        // The moved edge must stay on its side of the fixed one. When cancelLoopIfItsOut is true,
+        // The moved edge must stay on its side of the fixed one. When isStart is true,
         // the new leftPos is compared against the current end. Otherwise the current start is
         // compared against the new rightPos.
-        if ((cancelLoopIfItsOut ? leftPos : startLoopTimestamp_ms) < (cancelLoopIfItsOut ? endLoopTimestamp_ms : rightPos)) {
+        if ((isStart ? leftPos : startLoopTimestamp_ms) < (isStart ? endLoopTimestamp_ms : rightPos)) {
             if (mPlayer != null && mPlayer.core() != null) {
 
             Player player = mPlayer.core();
             // True moves the start edge and false moves the end edge. A rejected move returns
             // before any field or the preview changes.
-            if (cancelLoopIfItsOut) {
+            if (isStart) {
                     // A start before the buffered range, or a zero-width range, is ignored.
                     if (leftPos < player.getBufferMinAbsoluteTimestamp() || rightPos - leftPos == 0) {
                     return;

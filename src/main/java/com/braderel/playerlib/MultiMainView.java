@@ -212,17 +212,17 @@ public class MultiMainView extends GridLayout {
         int rowCount = gridRowCount;
         int columnCount = gridColumnCount;
 
-        int rowWidth = getWidth() / columnCount;
-        int rowHeight = getHeight() / rowCount;
+        int cellWidth = getWidth() / columnCount;
+        int cellHeight = getHeight() / rowCount;
 
         // The best width and height for the video that could fill a TextureView
-        double[] bestVideoWH = getBestWHFromVideoRatio(rowWidth, rowHeight);
+        double[] bestVideoWH = getBestWHFromVideoRatio(cellWidth, cellHeight);
         int videoWidth = (int) Math.ceil(bestVideoWH[0]);
         int videoHeight = (int) Math.ceil(bestVideoWH[1]);
         // The margins centre the frame in its cell. A cell of 800x900 holds an 800x450 frame with
         // 0 px side margins and 225 px top and bottom margins.
-        int videoWidthPadding = (rowWidth - videoWidth) / 2;
-        int videoHeightPadding = (rowHeight - videoHeight) / 2;
+        int videoWidthPadding = (cellWidth - videoWidth) / 2;
+        int videoHeightPadding = (cellHeight - videoHeight) / 2;
 
         int videoCount = 0;
         for (int iRow = 0; iRow < rowCount; iRow++) {
@@ -273,7 +273,7 @@ public class MultiMainView extends GridLayout {
 
         // The counts are recomputed from mMainTextureViews, which callers have already appended
         // the new view to. Rows only grow here, while columns are set outright.
-        this.getVideoBestSize();
+        this.computeBestGridSize();
 
         addView(mainTextureView);
         if (gridRowCount > this.getRowCount())
@@ -290,7 +290,7 @@ public class MultiMainView extends GridLayout {
     }
 
     public void updateGridLayoutRowColumn() {
-        getVideoBestSize();
+        computeBestGridSize();
         // rows and columns are only ever increased here
         if (gridRowCount > this.getRowCount())
             this.setRowCount(gridRowCount);
@@ -300,7 +300,7 @@ public class MultiMainView extends GridLayout {
     }
 
     public void removeViewFromGridLayout(MainTextureView mMainTextureView) {
-        this.getVideoBestSize();
+        this.computeBestGridSize();
 
         this.removeView(mMainTextureView);
         this.updateGridLayout();
@@ -319,9 +319,9 @@ public class MultiMainView extends GridLayout {
         }
     }
 
-    public void setMainTextureViewsSeekFactor(int seekSpeed) {
+    public void setMainTextureViewsSeekFactor(int seekFactor) {
         for (MainTextureView mainTextureView : mMainTextureViews) {
-            mainTextureView.mPlayerTouchHandler.setSeekFactor(seekSpeed);
+            mainTextureView.mPlayerTouchHandler.setSeekFactor(seekFactor);
         }
     }
 
@@ -377,7 +377,7 @@ public class MultiMainView extends GridLayout {
         return false;
     }
 
-    public void getVideoBestSize() {
+    public void computeBestGridSize() {
 
         int displays = mMainTextureViews.size();
         int mosaicWidth =  getWidth();
@@ -389,7 +389,7 @@ public class MultiMainView extends GridLayout {
 
         // best solution to fill a mosaic (width x height) with a TextureView within rows x columns
         if (displays != 1) {
-            // topThing always equals displays, so a grid r x c is accepted when it holds every
+            // placedDisplays always equals displays, so a grid r x c is accepted when it holds every
             // view (r*c >= n), is at most twice that size, and its first r-1 rows cannot hold all
             // views, so no row is left empty. For n=2 on 1600x900, 2x2 fails the row test and 1x1
             // is too small. 1 row x 2 columns gives 800x450 and 2 rows x 1 column also gives
@@ -397,14 +397,14 @@ public class MultiMainView extends GridLayout {
             for (int c = displays; c > 0; c--) {
                 for (int r = displays; r > 0; r--) {
 
-                    int k = (c - 1) * r;
-                    int columnsFromRemainingDisplays = displays - k;
-                    int topThing = k + columnsFromRemainingDisplays;
-                    int bottomThing = (r - 1) * c;
+                    int cellsBeforeLastColumn = (c - 1) * r;
+                    int displaysInLastColumn = displays - cellsBeforeLastColumn;
+                    int placedDisplays = cellsBeforeLastColumn + displaysInLastColumn;
+                    int cellsBeforeLastRow = (r - 1) * c;
 
-                    if (bottomThing < displays) {
-                        int thing = r * c;
-                        if (thing >= displays && thing<= (topThing + displays)) {
+                    if (cellsBeforeLastRow < displays) {
+                        int cellCount = r * c;
+                        if (cellCount >= displays && cellCount<= (placedDisplays + displays)) {
                             double candidateSurfaceAdjustedToAspectRatio = getSurfaceAdjustedToAspectRatio(((float) mosaicWidth / c), ((float) mosaicHeight / r));
                             if (candidateSurfaceAdjustedToAspectRatio > maxSurfaceAdjustedToAspectRatio) {
                                 maxSurfaceAdjustedToAspectRatio = candidateSurfaceAdjustedToAspectRatio;
@@ -550,8 +550,8 @@ public class MultiMainView extends GridLayout {
         for (MainTextureView mainTextureView : mMainTextureViews) {
             // A view without a channel maps to 0 here, unlike the default of 1 used elsewhere, so
             // a channel id of 0 matches such views.
-            int mTmp = mainTextureView.getChannel() == null ? 0 : mainTextureView.getChannel().getId();
-            if (mTmp == channelId) {
+            int viewChannelId = mainTextureView.getChannel() == null ? 0 : mainTextureView.getChannel().getId();
+            if (viewChannelId == channelId) {
                 return mainTextureView;
             }
         }

@@ -237,11 +237,11 @@ public class PlayerService extends Service implements Player.EventListener {
         mShouldStopAfterDelay = false;
     }
 
-    public static void addConfigurationListener(ConfigurationUpdate comm)
+    public static void addConfigurationListener(ConfigurationUpdate configurationListener)
     {
-        listener = comm;
-        // The listener is called straight away on registration, so comm must not be null. Only one
-        // listener is kept; a new one replaces the old.
+        listener = configurationListener;
+        // The listener is called straight away on registration, so configurationListener must not
+        // be null. Only one listener is kept; a new one replaces the old.
         listener.onWifiPopupFeatureConfigUpdate();
     }
 
@@ -527,8 +527,8 @@ public class PlayerService extends Service implements Player.EventListener {
         return ToolKitExtended.getResourceIdFromPath(this,mNotificationIconPath,R.drawable.vogo_logo_reducted_all_white);
     }
 
-    private void setNotificationIcon(String iconId) {
-        mNotificationIconPath = iconId;
+    private void setNotificationIcon(String iconPath) {
+        mNotificationIconPath = iconPath;
     }
 
     /**
@@ -545,8 +545,8 @@ public class PlayerService extends Service implements Player.EventListener {
         return bitmapicon;
     }
 
-    private void setLargeNotificationIcon(String iconId) {
-        mLargeNotificationIconPath = iconId;
+    private void setLargeNotificationIcon(String iconPath) {
+        mLargeNotificationIconPath = iconPath;
     }
 
     private String getBackgroundNotificationMessage() {
@@ -561,8 +561,8 @@ public class PlayerService extends Service implements Player.EventListener {
         return ToolKitExtended.getResourceIdFromPath(this,mDialogIconPath,R.drawable.vogo);
     }
 
-    private void setDialogIcon(String iconId) {
-        mDialogIconPath = iconId;
+    private void setDialogIcon(String iconPath) {
+        mDialogIconPath = iconPath;
     }
 
     public int getNotificationColor() {

@@ -54,7 +54,7 @@ class RichPlayer {
         mPlayer.setUrl(url);
     }
 
-    public String getmEventImagePath() { return mEventImagePath; }
+    public String getEventImagePath() { return mEventImagePath; }
 
     public Drawable getEventDrawable() {
         return ToolKitExtended.getDrawable(mContext, 0, mEventImagePath, HD_IMAGE_SIZE);
@@ -87,8 +87,8 @@ class RichPlayer {
         return path != null && path.toLowerCase() != null && (!path.isEmpty()) && path.toLowerCase().endsWith("gif");
     }
 
-    public void checkIfGifDrawable(String url, RichPlayer.GifImageEnum gifImageIndex) {
-        if (url != null && url.toLowerCase().endsWith("gif")) {
+    public void checkIfGifDrawable(String path, RichPlayer.GifImageEnum gifImageIndex) {
+        if (path != null && path.toLowerCase().endsWith("gif")) {
 
             gifImageEnum = gifImageIndex;
 
@@ -408,7 +408,7 @@ class RichPlayer {
         return "";
     }
 
-    public String getDesyncLabel(boolean getSpeedStatus, int profileIndex) {
+    public String getDesyncLabel(boolean getSpeedStatus, int renderingId) {
         String label;
         int speed = mPlayer.getSpeed();
         int desync = mPlayer.getLiveDesynchronization();
@@ -426,8 +426,8 @@ class RichPlayer {
                 }
             }
         }
-        if (mPlayer.getZoom(profileIndex) != 1.0) {
-            label += "\nZoom x" + String.format("%.2g", mPlayer.getZoom(profileIndex));
+        if (mPlayer.getZoom(renderingId) != 1.0) {
+            label += "\nZoom x" + String.format("%.2g", mPlayer.getZoom(renderingId));
         }
         if (mPlayer.isRecording())
             label += "\n" + mContext.getString(R.string.video_recording);

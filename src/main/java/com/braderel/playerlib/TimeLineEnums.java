@@ -30,37 +30,37 @@ public class TimeLineEnums {
     }
 
     /**
-     * currentPosition is in ms and is grouped in 30 s marks. For 95,000 ms: 95 s, mark 3, so the
-     * pair is tenSec and twentySec. Marks of 3600 or more, that is 30 h and above, return an empty
-     * list and leave tickTypeDrawValue unchanged.
+     * totalTime_ms is the visible span, in ms, and is grouped in 30 s marks. For 95,000 ms: 95 s,
+     * mark 3, so the pair is tenSec and twentySec. Marks of 3600 or more, that is 30 h and above,
+     * return an empty list and leave tickTypeDrawValue unchanged.
      */
-    public ArrayList<TickType> getTickTypeToDisplay(long currentPosition) {
+    public ArrayList<TickType> getTickTypeToDisplay(long totalTime_ms) {
         ArrayList<TickType> tickTypes = new ArrayList<>();
 
-        long currentTimestampInSecond = currentPosition / 1000;
+        long totalTimeInSeconds = totalTime_ms / 1000;
 
-        int currentTimelineMark = (int)(currentTimestampInSecond / 30);
+        int halfMinuteCount = (int)(totalTimeInSeconds / 30);
 
-        if (isBetween(currentTimelineMark, 0, 1)) {
+        if (isBetween(halfMinuteCount, 0, 1)) {
             tickTypes.add(TickType.sec);   tickTypes.add(TickType.tenSec);
-        } else if (isBetween(currentTimelineMark, 2, TickType.tenSec.label - 1)) {
+        } else if (isBetween(halfMinuteCount, 2, TickType.tenSec.label - 1)) {
             tickTypes.add(TickType.tenSec);   tickTypes.add(TickType.twentySec);
-        } else if (isBetween(currentTimelineMark, TickType.tenSec.label, TickType.twentySec.label - 1)) {
+        } else if (isBetween(halfMinuteCount, TickType.tenSec.label, TickType.twentySec.label - 1)) {
             tickTypes.add(TickType.twentySec);   tickTypes.add(TickType.min);
-        } else if (isBetween(currentTimelineMark, TickType.twentySec.label, TickType.min.label - 1)) {
+        } else if (isBetween(halfMinuteCount, TickType.twentySec.label, TickType.min.label - 1)) {
             tickTypes.add(TickType.min);   tickTypes.add(TickType.tenMin);
-        } else if (isBetween(currentTimelineMark, TickType.min.label, TickType.tenMin.label - 1)) {
+        } else if (isBetween(halfMinuteCount, TickType.min.label, TickType.tenMin.label - 1)) {
             tickTypes.add(TickType.tenMin);   tickTypes.add(TickType.twentyMin);
-        } else if (isBetween(currentTimelineMark, TickType.tenMin.label, TickType.twentyMin.label - 1)) {
+        } else if (isBetween(halfMinuteCount, TickType.tenMin.label, TickType.twentyMin.label - 1)) {
             tickTypes.add(TickType.twentyMin);   tickTypes.add(TickType.hr);
-        } else if (isBetween(currentTimelineMark, TickType.twentyMin.label, TickType.hr.label - 1)) {
+        } else if (isBetween(halfMinuteCount, TickType.twentyMin.label, TickType.hr.label - 1)) {
             tickTypes.add(TickType.twentyMin);   tickTypes.add(TickType.hr);
         }
         if (tickTypes.size() > 1) {
             // Counts whole units of the coarser type. For 95 s that is 95 / 20 = 4, so the draw
             // value stays 20. Above 5, the next type's label is used. For hr the value grows
             // instead: 7 h gives 25,200 / 3600 = 7, and 3600 × 2 = 7200.
-            int secondTypeTimelineMark = (int)(currentTimestampInSecond / tickTypes.get(1).label);
+            int secondTypeTimelineMark = (int)(totalTimeInSeconds / tickTypes.get(1).label);
 
             if ( secondTypeTimelineMark > 5) {
                 TickType nextTickType = getNextTick(tickTypes.get(1));

@@ -25,13 +25,13 @@ public class TimeLineTouchHandler implements TimeLineView.OnTimeLineViewChangeLi
      * Always registers with the player. It only takes over the timeline listener when asked, and
      * unbind undoes the same pair.
      */
-    public TimeLineTouchHandler(final Context context, Player player, TimeLineView tlView, boolean handleTimeLineListerner) {
-        mHandleTimeLineListener = handleTimeLineListerner;
+    public TimeLineTouchHandler(final Context context, Player player, TimeLineView tlView, boolean handleTimeLineListener) {
+        mHandleTimeLineListener = handleTimeLineListener;
         mPlayer = player;
         mPlayer.addEventListener(this);
 
         timeLineView = tlView;
-        if (handleTimeLineListerner) {
+        if (handleTimeLineListener) {
             timeLineView.setOnTimeLineViewChangeListener(this);
         }
     }
@@ -115,7 +115,7 @@ public class TimeLineTouchHandler implements TimeLineView.OnTimeLineViewChangeLi
     }
 
     @Override
-    public void onMoveLoopLimits(long loopRangeStart, boolean loopEnabled, long loopRangeEnd, long loopRangeDefaultDuration) {
+    public void onMoveLoopLimits(long halfLoopDuration_ms, boolean isStart, long newStartLoopTimestamps_ms, long newEndLoopTimestamps_ms) {
 
     }
 }

@@ -63,7 +63,7 @@ public class TimeLineView extends View {
 
     private TextPaint mCurrentTickPaint; //нижний текущий тек
 
-    private TextPaint mMachSegmentPaint;
+    private TextPaint mMatchSegmentPaint;
 
     private TextPaint mLiveTickPaint; // live ending stream tik
 
@@ -203,9 +203,9 @@ public class TimeLineView extends View {
         mCurrentTickPaint = new TextPaint();
         mCurrentTickPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mCurrentTickPaint.setTextAlign(Paint.Align.LEFT);
-        mMachSegmentPaint = new TextPaint();
-        mMachSegmentPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        mMachSegmentPaint.setTextAlign(Paint.Align.LEFT);
+        mMatchSegmentPaint = new TextPaint();
+        mMatchSegmentPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+        mMatchSegmentPaint.setTextAlign(Paint.Align.LEFT);
         mLiveTickPaint = new TextPaint();
         mLiveTickPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mLiveTickPaint.setTextAlign(Paint.Align.LEFT);
@@ -218,7 +218,7 @@ public class TimeLineView extends View {
         mInactiveLinePaint.setStrokeWidth(1.8f);
         mBigTickPaint.setStrokeWidth(1.8f);
         mLiveTickPaint.setStrokeWidth(4.6f);
-        mMachSegmentPaint.setStrokeWidth(4.6f);
+        mMatchSegmentPaint.setStrokeWidth(4.6f);
         mCurrentTickPaint.setStrokeWidth(4.6f);
         mMarkerPaint.setStrokeWidth(4.6f);
 
@@ -253,7 +253,7 @@ public class TimeLineView extends View {
         mMarkerPaint.setColor(mMarkerTickColor);
 
         mLiveTickPaint.setColor(mLiveTickColor);
-        mMachSegmentPaint.setColor(mMatchSegmentColor);
+        mMatchSegmentPaint.setColor(mMatchSegmentColor);
 
     }
 
@@ -294,7 +294,7 @@ public class TimeLineView extends View {
     private void drawLoopLimits(Canvas canvas) {
         final long halfTotalTime_ms = mTotalTime_ms / 2;
         // Current time plus half the span is the time at the right edge.
-        final long centerTime_ms = mCurrentPosition_ms + halfTotalTime_ms;
+        final long rightEdgeTime_ms = mCurrentPosition_ms + halfTotalTime_ms;
 
         if (startLoopTimestamps_ms > 0 && endLoopTimestamps_ms > 0) {
             // Bracket arm length is 1% of content width, for example 8 px at width 800.
@@ -310,7 +310,7 @@ public class TimeLineView extends View {
                 canvas.drawLine(firstPos, contentHeight / 2 + currentHeight, firstPos, contentHeight / 2 - currentHeight, mLoopPaint);
             }
             // The end bracket is drawn only when the loop end lies left of the right edge.
-            if (centerTime_ms > endLoopTimestamps_ms) {
+            if (rightEdgeTime_ms > endLoopTimestamps_ms) {
                 canvas.drawLine(lastPos, contentHeight / 2 + currentHeight, lastPos - padding - 1, contentHeight / 2 + currentHeight, mLoopPaint);
                 canvas.drawLine(lastPos, contentHeight / 2 - currentHeight, lastPos - padding - 1, contentHeight / 2 - currentHeight, mLoopPaint);
                 canvas.drawLine(lastPos, contentHeight / 2 + currentHeight, lastPos, contentHeight / 2 - currentHeight, mLoopPaint);
@@ -358,14 +358,14 @@ public class TimeLineView extends View {
 
     private void drawBarMatchTime(Canvas canvas) {
         if (mMatchTimeJson != null && mMatchTimeJson.length() > 0) {
-            final long intervalOnDisplay = mTotalTime_ms / 2;
+            final long halfTotalTime_ms = mTotalTime_ms / 2;
             // A non-empty match list requires mPlayer to be set, because it is dereferenced here
             // without a check.
-            long minTimeDisplayed = Math.max(mCurrentPosition_ms - intervalOnDisplay, mPlayer.getBufferMinAbsoluteTimestamp());
+            long minTimeDisplayed = Math.max(mCurrentPosition_ms - halfTotalTime_ms, mPlayer.getBufferMinAbsoluteTimestamp());
             boolean isLive = mPlayer.isLive();
 
             // When live, nothing after the current position is shown.
-            long maxTimeDisplayed = Math.min(mCurrentPosition_ms + intervalOnDisplay, isLive ? mCurrentPosition_ms : mPlayer.getLivePosition());
+            long maxTimeDisplayed = Math.min(mCurrentPosition_ms + halfTotalTime_ms, isLive ? mCurrentPosition_ms : mPlayer.getLivePosition());
             for (int i = 0; i < mMatchTimeJson.length(); i++) {
                 try {
                     JSONObject section = mMatchTimeJson.getJSONObject(i);
@@ -388,7 +388,7 @@ public class TimeLineView extends View {
 
                     float startXPosition = getTimeToXPosition(start_timestamp_visible);
                     float endXPosition = getTimeToXPosition(end_timestamp_visible);
-                    canvas.drawLine(startXPosition, contentHeight / 2, endXPosition, contentHeight / 2, mMachSegmentPaint);
+                    canvas.drawLine(startXPosition, contentHeight / 2, endXPosition, contentHeight / 2, mMatchSegmentPaint);
 
 
                 } catch (Exception e) { continue; }
@@ -412,13 +412,13 @@ public class TimeLineView extends View {
         // start_timestamp - absolute unix epoch TS в мс. overlay-section начинается отсюда
         // end_timestamp - такой же абсолютный end-of-time в мс. overlay-section заканчивается тут.
 
-        final long intervalOnDisplay = mTotalTime_ms / 2;
+        final long halfTotalTime_ms = mTotalTime_ms / 2;
 
         // Left edge floored to whole seconds: current 100500 with half span 30000 gives 70000.
-        final long leftLineVisibleValue = (mCurrentPosition_ms - intervalOnDisplay) / 1000 * 1000;
+        final long leftLineVisibleValue = (mCurrentPosition_ms - halfTotalTime_ms) / 1000 * 1000;
 
         boolean isLive = mPlayer.isLive();
-        long maxTimeDisplayed = Math.min(mCurrentPosition_ms + intervalOnDisplay, isLive ? mCurrentPosition_ms : mPlayer.getLivePosition());
+        long maxTimeDisplayed = Math.min(mCurrentPosition_ms + halfTotalTime_ms, isLive ? mCurrentPosition_ms : mPlayer.getLivePosition());
 
         for (int i = 0; i < mMatchTimeJson.length(); i++) {
             try {
@@ -453,12 +453,12 @@ public class TimeLineView extends View {
 
                 float min = getInactiveBeforePosition();
                 float max = getInactiveAfterPosition();
-                // Steps whole seconds of section time (tsec1), which drives labels and tick
-                // classes. tsec2 is the matching absolute time used for the x position.
-                for (long tsec1 = newStartTime / 1000 * 1000; tsec1 < newEndTime; tsec1 += 1000) {
-                    long tsec2 = start_timestamp + tsec1 - start_time;
+                // Steps whole seconds of section time (sectionTime_ms), which drives labels and tick
+                // classes. absoluteTime_ms is the matching absolute time used for the x position.
+                for (long sectionTime_ms = newStartTime / 1000 * 1000; sectionTime_ms < newEndTime; sectionTime_ms += 1000) {
+                    long absoluteTime_ms = start_timestamp + sectionTime_ms - start_time;
                     try {
-                        drawTick(canvas, tsec1, tsec2, true, min, max);
+                        drawTick(canvas, sectionTime_ms, absoluteTime_ms, true, min, max);
                     } catch (Exception e) {
                         // A failed tick stops drawing for this section only.
                         break;
@@ -469,12 +469,12 @@ public class TimeLineView extends View {
     }
 
     private void drawDefaultTicks (Canvas canvas) {
-        final long intervalOnDisplay = mTotalTime_ms/2;
-        final long firstVisibleValue = (mCurrentPosition_ms - intervalOnDisplay) / 1000 * 1000;
+        final long halfTotalTime_ms = mTotalTime_ms/2;
+        final long firstVisibleValue = (mCurrentPosition_ms - halfTotalTime_ms) / 1000 * 1000;
 
         // isLive here is the value cached by the previous getInactiveAfterPosition call, which
         // this method makes only below.
-        final long lastVisibleValue = Math.min(mCurrentPosition_ms + intervalOnDisplay, isLive ? mCurrentPosition_ms : mPlayer!=null?mPlayer.getLivePosition() : 0);
+        final long lastVisibleValue = Math.min(mCurrentPosition_ms + halfTotalTime_ms, isLive ? mCurrentPosition_ms : mPlayer!=null?mPlayer.getLivePosition() : 0);
 
         // ticks every 10 seconds unless the finest tick type is seconds
         final boolean skipTenSeconds = tickTypeArray != null
@@ -499,11 +499,11 @@ public class TimeLineView extends View {
         }
     }
 
-    private void drawTick(Canvas canvas, long time, long remotionTime, boolean isVod, float min, float max) {
-        final TimeLineEnums.TickType startSkipTickTime;
+    private void drawTick(Canvas canvas, long time, long absoluteTime, boolean isVod, float min, float max) {
+        final TimeLineEnums.TickType finestTickType;
         boolean isBigTick = false, isBiggerTick = false;
         // tickTypeArray must be non-empty; labels are in seconds, hence the factor 1000.
-        startSkipTickTime = tickTypeArray.get(0);
+        finestTickType = tickTypeArray.get(0);
 
 
         if (tickTypeArray.size() > 1) {
@@ -512,12 +512,12 @@ public class TimeLineView extends View {
             isBiggerTick = (time) % (tickTypeArray.get(1).label * 1000L) == 0;
             isBigTick = ((time) % (mTimeLineEnums.getTickTypeDrawValue() * 1000L)) == 0;
         }
-        boolean isSmallTick = (time) % (startSkipTickTime.label * 1000L) == 0;
+        boolean isSmallTick = (time) % (finestTickType.label * 1000L) == 0;
 
 
 
         float tickHeight = isBiggerTick ? bigHeight : smallHeight;
-        float x = getTimeToXPosition(remotionTime);
+        float x = getTimeToXPosition(absoluteTime);
         // A tick is active only strictly between the available start and end.
         boolean active = x < max && x > min;
 
@@ -569,7 +569,7 @@ public class TimeLineView extends View {
 
     public void setMatchSegmentColor(int mMatchSegmentColor) {
         this.mMatchSegmentColor = mMatchSegmentColor;
-        mMachSegmentPaint.setColor(mMatchSegmentColor);
+        mMatchSegmentPaint.setColor(mMatchSegmentColor);
     }
 
 
@@ -674,9 +674,9 @@ public class TimeLineView extends View {
         return (long)(mTotalTime_ms * positionX);// relativly to touch event
     }
 
-    private void drawText(Canvas canvas, float width, String str, float xPosBegin, float yPosBegin, float xPos, float yPos, boolean currentPositionTick) {
-        mTextPaint.setColor(currentPositionTick ? mActiveLineColor : mInactiveLineColor);
-        canvas.drawText(str, xPosBegin, width, mTextPaint);
+    private void drawText(Canvas canvas, float baselineY, String text, float xPosBegin, float yPosBegin, float xPos, float yPos, boolean active) {
+        mTextPaint.setColor(active ? mActiveLineColor : mInactiveLineColor);
+        canvas.drawText(text, xPosBegin, baselineY, mTextPaint);
     }
 
     @Override
@@ -790,24 +790,24 @@ public class TimeLineView extends View {
                 // In loop mode the loop is resized around its middle: a 20000 ms loop at factor
                 // 1.5 becomes 30000 ms, each bound moving 5000 ms outward from the bounds saved at
                 // onScaleBegin.
-                long d = (long) (beginLoopDuration_ms * scaleFactor);
-                long centrPosition = (d - beginLoopDuration_ms)/2;
-                long newStartMS = oldStartLoopTimestamps_ms - centrPosition;
-                long newEndMS = oldEndLoopTimestamps_ms + centrPosition;
+                long newLoopDuration_ms = (long) (beginLoopDuration_ms * scaleFactor);
+                long boundShift_ms = (newLoopDuration_ms - beginLoopDuration_ms)/2;
+                long newStartMS = oldStartLoopTimestamps_ms - boundShift_ms;
+                long newEndMS = oldEndLoopTimestamps_ms + boundShift_ms;
 
                 if (mOnTimeLineViewChangeListener !=null) {
                     // The listener is called twice with the same new bounds, once flagged as start
                     // and once as end.
-                    mOnTimeLineViewChangeListener.onMoveLoopLimits(Math.abs(d/2), true, newStartMS, newEndMS);
+                    mOnTimeLineViewChangeListener.onMoveLoopLimits(Math.abs(newLoopDuration_ms/2), true, newStartMS, newEndMS);
 
-                    mOnTimeLineViewChangeListener.onMoveLoopLimits(Math.abs(d/2), false, newStartMS, newEndMS);
+                    mOnTimeLineViewChangeListener.onMoveLoopLimits(Math.abs(newLoopDuration_ms/2), false, newStartMS, newEndMS);
                 }
 
             } else {
                 // Outside a loop the visible span is divided by the factor, so spreading the
                 // fingers shortens it: 60000 ms at factor 1.2 gives 50000 ms.
-                long d = (long) (beginTotalTime_ms / scaleFactor );
-                onTotalTimeChange(d);
+                long newTotalTime_ms = (long) (beginTotalTime_ms / scaleFactor );
+                onTotalTimeChange(newTotalTime_ms);
                 // Re-applying the same position recomputes mBeginPosition_ms for the new span,
                 // which keeps the current time at the center.
                 mTimeLineView.setCurrentPosition(mCurrentPosition_ms);
@@ -843,9 +843,9 @@ public class TimeLineView extends View {
                 // Moving the finger left gives a positive offset and so a later time. With width
                 // 800, a 200 px drag left is 0.25, which on a 60000 ms span is 15000 ms past the
                 // position saved at touch-down.
-                float f = touchBeginPositionX - x;
-                float offsetXCoefficient = f / contentWidth;
-                long absoluteDurationOffset = getTimeAtPosition(offsetXCoefficient);
+                float dragDistanceX = touchBeginPositionX - x;
+                float offsetXCoefficient = dragDistanceX / contentWidth;
+                long touchedTime_ms = getTimeAtPosition(offsetXCoefficient);
                 if (mOnTimeLineViewChangeListener != null) {
                     if (startTapped || endTapped) {
                         long duration = getDurationFromMoveMs(offsetXCoefficient);
@@ -874,8 +874,8 @@ public class TimeLineView extends View {
                             }
                         }
                     } else {
-                        mOnTimeLineViewChangeListener.onProgressChanged(this.mTimeLineView, absoluteDurationOffset);
-                        setCurrentPosition(absoluteDurationOffset);
+                        mOnTimeLineViewChangeListener.onProgressChanged(this.mTimeLineView, touchedTime_ms);
+                        setCurrentPosition(touchedTime_ms);
                     }
 
                 }
@@ -886,12 +886,12 @@ public class TimeLineView extends View {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            float touchToFindMarker = 0.5f;
+            float centerFraction = 0.5f;
             // Tap x as a fraction of width from the center: width 800 and tap at 600 gives 200 /
             // 800 = 0.25.
-            float f = touchBeginPositionX - (contentWidth * touchToFindMarker);
-            float offsetXCoefficient = f / contentWidth;
-            long absoluteDurationOffset = getTimeAtPosition(offsetXCoefficient);
+            float tapOffsetFromCenterX = touchBeginPositionX - (contentWidth * centerFraction);
+            float offsetXCoefficient = tapOffsetFromCenterX / contentWidth;
+            long touchedTime_ms = getTimeAtPosition(offsetXCoefficient);
             long realTime = 0;
 
             if (markerIconResize != null) {
@@ -899,10 +899,10 @@ public class TimeLineView extends View {
                 // comes from the last bitmap drawn by drawMarkers.
                 long start = getTimeAtPosition(offsetXCoefficient - (markerIconResize.getWidth() / contentWidth));
                 long end = getTimeAtPosition(offsetXCoefficient + (markerIconResize.getWidth() / contentWidth));
-                realTime = mMarkerManager.getClosestMarkerInRange(start, end, absoluteDurationOffset);
+                realTime = mMarkerManager.getClosestMarkerInRange(start, end, touchedTime_ms);
             }
             // set Position in realTime > 0 => center of marker or click on timeline
-            setCurrentPosition(realTime >0 ? realTime : absoluteDurationOffset);
+            setCurrentPosition(realTime >0 ? realTime : touchedTime_ms);
             if (mOnTimeLineViewChangeListener != null) {
                 mOnTimeLineViewChangeListener.onProgressChanged(this.mTimeLineView, mCurrentPosition_ms);
             }

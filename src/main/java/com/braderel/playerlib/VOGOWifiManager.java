@@ -119,8 +119,8 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
     }
 
     public String getSSID() {
-        WifiInfo w = mWifiManager.getConnectionInfo();
-        ToolKit.VOGOWifiInfo vogoWifiInfo = ToolKit.getVOGOWifiInfo(w);
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        ToolKit.VOGOWifiInfo vogoWifiInfo = ToolKit.getVOGOWifiInfo(wifiInfo);
         if (vogoWifiInfo != null) {
             return vogoWifiInfo.m_szSSID;
         }
@@ -195,7 +195,7 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
                 return item.toUpperCase().split("//")[0];
             }
         });
-        List<ScanResult> Aps = ToolKitExtended.filter(scanResults, new ToolKitExtended.IPredicate<ScanResult>() {
+        List<ScanResult> accessPoints = ToolKitExtended.filter(scanResults, new ToolKitExtended.IPredicate<ScanResult>() {
             @Override
             public boolean apply(ScanResult item) {
                 return upperCaseValidSSIDs.contains(item.SSID.toUpperCase());
@@ -203,21 +203,21 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
         });
 
         // Sorts strongest first: levels are negative dBm, so -50 comes before -70.
-        Collections.sort(Aps, new Comparator<ScanResult>() {
+        Collections.sort(accessPoints, new Comparator<ScanResult>() {
             @Override
             public int compare(ScanResult s1, ScanResult s2) {
                 return s2.level - s1.level;
             }
         });
 
-        for (ScanResult S : Aps) {
-            logger.log(String.format("Available AP SSID: %s / BSSID: %s / RSSI: %d dB", S.SSID, S.BSSID, S.level));
+        for (ScanResult scanResult : accessPoints) {
+            logger.log(String.format("Available AP SSID: %s / BSSID: %s / RSSI: %d dB", scanResult.SSID, scanResult.BSSID, scanResult.level));
         }
 
-        if (Aps.isEmpty()) {
+        if (accessPoints.isEmpty()) {
             return null;
         } else {
-            return Aps.get(0);
+            return accessPoints.get(0);
         }
     }
 
@@ -265,10 +265,10 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
             return -1000;
         }
         List<ScanResult> scanResults = getScanResultIfAuthorized();
-        for (ScanResult S : scanResults) {
-            if (S.BSSID.equals(BSSID)) {
-                Log.i(LOG_TAG, "Updated RSSI: " + S.level + " dB");
-                return S.level;
+        for (ScanResult scanResult : scanResults) {
+            if (scanResult.BSSID.equals(BSSID)) {
+                Log.i(LOG_TAG, "Updated RSSI: " + scanResult.level + " dB");
+                return scanResult.level;
             }
         }
         int currentRSSI = getRSSI();
@@ -328,7 +328,7 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
         Log.i(LOG_TAG, "askUserToConnect to " + connection.SSID);
         // The dialog cannot be cancelled, so exactly one button runs. Ignore starts the player on
         // whatever network is current.
-        AlertDialog AD = new AlertDialog.Builder(mActivity).
+        AlertDialog alertDialog = new AlertDialog.Builder(mActivity).
                 setMessage(mContext.getResources().getString(R.string.WifiAutoConnectionMessage, connection.SSID)).
                 setPositiveButton(mContext.getResources().getString(R.string.AcceptConnection), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -342,7 +342,7 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
                 }).
                 setCancelable(false).
                 create();
-        AD.show();
+        alertDialog.show();
     }
 
     public boolean isAutoConnecting() {
@@ -444,15 +444,15 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
         }
     }
 
-    public void addWifi(String bss, String ssid) {
+    public void addWifi(String bssid, String ssid) {
         WifiConfiguration conf = new WifiConfiguration();
 
         // WifiConfiguration expects ASCII SSIDs and passphrases wrapped in double quotes.
         conf.SSID = String.format("\"%s\"", ssid);
-        if (bss != null) {
+        if (bssid != null) {
             // Setting BSSID pins the configuration to one access point, which is how roaming
             // reaches a specific AP.
-            conf.BSSID = String.format("%s", bss);
+            conf.BSSID = bssid;
         }
         String password = getSSIDPassword(ssid);
         if (password != null && password.length() > 0) {
@@ -664,8 +664,8 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
     private BroadcastReceiver mWifiReceiver;
 
     private void registerWifiServices() {
-        Intent iServices = new Intent(mContext, RoamingService.class);
-        mContext.startService(iServices);
+        Intent roamingServiceIntent = new Intent(mContext, RoamingService.class);
+        mContext.startService(roamingServiceIntent);
 
         // Initialiser BroadcastReceiver pour recevoir les scans d'accessPoints
         mRoamingReceiver = new BroadcastReceiver() {
@@ -688,8 +688,8 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
     }
 
     private void unregisterWifiServices() {
-        Intent iServices = new Intent(mContext, RoamingService.class);
-        mContext.stopService(iServices);
+        Intent roamingServiceIntent = new Intent(mContext, RoamingService.class);
+        mContext.stopService(roamingServiceIntent);
 
 
         // Null checks cover receivers that were never registered.

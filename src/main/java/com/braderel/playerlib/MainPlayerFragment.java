@@ -230,7 +230,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
     private ThumbnailListMode mThumbnailListMode = ThumbnailListMode.HORIZONTAL;
     private OrientationEventListener orientationEventListener;
-    private OrientationEventListener sensorEvent;
+    private OrientationEventListener orientationListener;
 
     /**
      * This is 16 / 9.
@@ -241,7 +241,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
     private int mPrimaryColor = ConfigAppUi.VOGO_BLUE;
 	private int mSecondaryColor = Color.WHITE;
     private boolean mIsDefaultTextHidden = false;
-    private boolean m_withwithBackgroundAudio = false;
+    private boolean m_withBackgroundAudio = false;
     private boolean m_withBackgroundReception = false;
     /**
      * -1 means no forced orientation; 0 requests landscape, other values portrait.
@@ -469,9 +469,9 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
     @Override
     public boolean onDrag(View view, DragEvent event) {
-        int dragEvent = event.getAction();
+        int action = event.getAction();
 
-        switch (dragEvent) {
+        switch (action) {
             case DragEvent.ACTION_DRAG_ENTERED:
                 Log.d("DragEvent","DragEvent: DragEvent.ACTION_DRAG_ENTERED");
                 break;
@@ -576,8 +576,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         if(isLandscape(getContext())) hideControls(0);
 
         // Drawing on the grid is allowed only while the settings layout is hidden.
-        boolean isColorSelectorVisible = mDrawingOverlaySettingsLayout.getVisibility() == View.VISIBLE ? true : false;
-        mMainGridLayout.setCanDrawingOverlay(!isColorSelectorVisible && isDrawing);
+        boolean isSettingsLayoutVisible = mDrawingOverlaySettingsLayout.getVisibility() == View.VISIBLE ? true : false;
+        mMainGridLayout.setCanDrawingOverlay(!isSettingsLayoutVisible && isDrawing);
         if(isDrawing) mMoreButtonLayout.setVisibility(View.GONE);
 
         // Playback is paused by setting speed 0 whenever drawing starts.
@@ -1193,8 +1193,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         if (getContext() == null) // Discard events when the fragment is detached
             return;
         // Null params are logged as an empty string.
-        String Strparams = (params != null) ? params.toString() : "";
-        Log.i(LOG_TAG, "onEvent " + eventType.toString() + " " + Strparams);
+        String paramsText = (params != null) ? params.toString() : "";
+        Log.i(LOG_TAG, "onEvent " + eventType.toString() + " " + paramsText);
         // Nothing follows the switch, so return and break both end the method.
         switch (eventType) {
             case StateChanged:
@@ -1299,29 +1299,28 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         }
 
         if (waitingMessage.isEmpty()) {
-            // TOGGLE VIEW VISIBILITY
-            toggleViewVisibility(false);
+            setWaitingMessageVisible(false);
         } else {
-            toggleViewVisibility(true);
+            setWaitingMessageVisible(true);
         }
         mWaitingMessageTextView.setText(waitingMessage);
     }
 
-    private void toggleViewVisibility(boolean toggleViz) {
+    private void setWaitingMessageVisible(boolean waitingMessageShown) {
         // Alpha is 0 (controls hidden) while a waiting message shows, or in landscape drawing
         // mode. setAlpha takes a 0 to 1 float, while setImageAlpha takes 0 to 255.
-        float visibility = toggleViz || isDrawingModeAndLandscape() ? 0 : 1;
-        int imageAlpha = toggleViz ? 0 : 255;
+        float controlsAlpha = waitingMessageShown || isDrawingModeAndLandscape() ? 0 : 1;
+        int imageAlpha = waitingMessageShown ? 0 : 255;
 
-        mControlLayout.setAlpha(visibility);
-        getCurrentThumbnailPanel().setAlpha(visibility);
-        mBottomLogoLinearLayout.setAlpha(visibility);
-        mSyncLabelComplement.setAlpha(visibility);
-        mDocumentLayout.setAlpha(visibility);
-        mSyncLabelContainer.setAlpha(visibility);
-        mSyncLabel.setAlpha(visibility);
-        mProgressBar.setAlpha(visibility);
-        mRequestTextView.setAlpha(visibility);
+        mControlLayout.setAlpha(controlsAlpha);
+        getCurrentThumbnailPanel().setAlpha(controlsAlpha);
+        mBottomLogoLinearLayout.setAlpha(controlsAlpha);
+        mSyncLabelComplement.setAlpha(controlsAlpha);
+        mDocumentLayout.setAlpha(controlsAlpha);
+        mSyncLabelContainer.setAlpha(controlsAlpha);
+        mSyncLabel.setAlpha(controlsAlpha);
+        mProgressBar.setAlpha(controlsAlpha);
+        mRequestTextView.setAlpha(controlsAlpha);
         // The arrow buttons may be absent from the current layout, so they are null-checked; the
         // other views are used as bound.
         if (mArrowBackButton != null) {
@@ -1333,8 +1332,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         mFullScreenButton.setImageAlpha(imageAlpha);
         // The background view and the waiting box appear together, and only while a waiting
         // message is shown.
-        mMainBackgroundView.setVisibility(toggleViz ? View.VISIBLE : View.GONE);
-        mWaitingMessageContainerView.setVisibility(toggleViz ? View.VISIBLE
+        mMainBackgroundView.setVisibility(waitingMessageShown ? View.VISIBLE : View.GONE);
+        mWaitingMessageContainerView.setVisibility(waitingMessageShown ? View.VISIBLE
                 : View.GONE);
     }
 
@@ -1651,16 +1650,16 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 	/**
 	 * Both edges are inclusive: a view at left 100 with width 50 matches any x from 100 to 150.
 	 */
-	private boolean isInside(View view, float x1, float y1) {
-		int x2 = getRelativeLeft(view);
-		int y2 = getRelativeTop(view);
-		return x2 <= x1 && x1 <= x2 + view.getWidth() && y2 <= y1 && y1 <= y2 + view.getHeight();
+	private boolean isInside(View view, float x, float y) {
+		int left = getRelativeLeft(view);
+		int top = getRelativeTop(view);
+		return left <= x && x <= left + view.getWidth() && top <= y && y <= top + view.getHeight();
 	}
 
 	private void setupUIVisibility() {
 		// INVISIBLE keeps the close button's space in the layout; it shows only when the header is
 		// visible and the fragment is not standalone.
-		int sefVisibility = mIsHeaderLayoutVisible && !mIsStandalone ? View.VISIBLE : View.INVISIBLE;
+		int closeButtonVisibility = mIsHeaderLayoutVisible && !mIsStandalone ? View.VISIBLE : View.INVISIBLE;
 		int changeOrientationVisibility = mScreenOrientation == -1 ? View.VISIBLE : View.GONE; // only if undetermined
 
 
@@ -1668,7 +1667,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
 		mMoreButtonLayout.setupUIVisibility();
 
-		mCloseButton.setVisibility(sefVisibility);
+		mCloseButton.setVisibility(closeButtonVisibility);
 
 		mButtonsToggleScroll.setVisibility(View.GONE);
 
@@ -1765,7 +1764,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 	private void setupUIListeners() {
 		Boolean isVertical = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-		ImageButton.OnClickListener syncLabellerClickListener = new View.OnClickListener() {
+		View.OnClickListener syncLabelClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The loop is cancelled before returning to live.
@@ -1855,8 +1854,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 			}
 		});
 
-		mSyncLabelContainer.setOnClickListener(syncLabellerClickListener);
-		mControlSyncLabel.setOnClickListener(syncLabellerClickListener);
+		mSyncLabelContainer.setOnClickListener(syncLabelClickListener);
+		mControlSyncLabel.setOnClickListener(syncLabelClickListener);
 
 		mSeekBackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -2029,9 +2028,9 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 		// Outside portrait, unless isVogoscopeFlavor() is true, the primary and secondary colors
 		// swap roles between border and icon.
 		int borderColor = isLandscape(getContext()) && !isVogoscopeFlavor() ? getSecondaryColor() : getPrimaryColor();
-		int primaryColor = isLandscape(getContext()) && !isVogoscopeFlavor() ? getPrimaryColor() : getSecondaryColor();
-		mMoreButtonLayout.setupUIColors(borderColor, primaryColor);
-		mDrawingOverlaySettingsLayout.setupUIColors(borderColor, primaryColor);
+		int iconColor = isLandscape(getContext()) && !isVogoscopeFlavor() ? getPrimaryColor() : getSecondaryColor();
+		mMoreButtonLayout.setupUIColors(borderColor, iconColor);
+		mDrawingOverlaySettingsLayout.setupUIColors(borderColor, iconColor);
 
 		mPlayButton.setBackground(makeSelector(getResources().getColor(R.color.darker_gray), borderColor));
 		mSlowMotionButton.setBackground(makeSelector(getResources().getColor(R.color.darker_gray), borderColor));
@@ -2039,19 +2038,19 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 		mSeekForwardButton.setBackground(makeSelector(getResources().getColor(R.color.darker_gray), borderColor));
 		mMoreButton.setBackground(makeSelector(getResources().getColor(R.color.darker_gray), borderColor));
 
-		mPlayButton.setImageDrawable(adaptColor(mPlayButton.getDrawable(), primaryColor));
-		mSlowMotionButton.setImageDrawable(adaptColor(mSlowMotionButton.getDrawable(), primaryColor));
-		mSeekBackButton.setImageDrawable(adaptColor(mSeekBackButton.getDrawable(), primaryColor));
-		mSeekForwardButton.setImageDrawable(adaptColor(mSeekForwardButton.getDrawable(), primaryColor));
-		mMoreButton.setImageDrawable(adaptColor(mMoreButton.getDrawable(), primaryColor));
+		mPlayButton.setImageDrawable(adaptColor(mPlayButton.getDrawable(), iconColor));
+		mSlowMotionButton.setImageDrawable(adaptColor(mSlowMotionButton.getDrawable(), iconColor));
+		mSeekBackButton.setImageDrawable(adaptColor(mSeekBackButton.getDrawable(), iconColor));
+		mSeekForwardButton.setImageDrawable(adaptColor(mSeekForwardButton.getDrawable(), iconColor));
+		mMoreButton.setImageDrawable(adaptColor(mMoreButton.getDrawable(), iconColor));
 
 		mMainGridLayout.invalidateMainTextureViews();
 
-		// SRC_IN paints the icon shape entirely in primaryColor while keeping its alpha.
-		mSeekBackButton.setColorFilter(new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
-		mSeekForwardButton.setColorFilter(new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
-		mPlayButton.setColorFilter(new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
-		mSlowMotionButton.setColorFilter(new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN));
+		// SRC_IN paints the icon shape entirely in iconColor while keeping its alpha.
+		mSeekBackButton.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
+		mSeekForwardButton.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
+		mPlayButton.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
+		mSlowMotionButton.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
 		if (mButtonsToggleScroll != null)
 			DrawableCompat.setTint(mButtonsToggleScroll.getDrawable(), getPlayer().getPrimaryColor());
 
@@ -2292,7 +2291,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
     }
 
     private void buildDragView(ThumbnailView thumbnailView, View ref) {
-        final int id = thumbnailView.getChannel().getId();
+        final int channelId = thumbnailView.getChannel().getId();
         // When the texture is showing, the shadow is built from a bitmap of the current frame. The
         // drag starts only after the shadow image has been laid out at the thumbnail's size, so
         // the shadow has real dimensions.
@@ -2302,24 +2301,24 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
             shadow.setLayoutParams(new ConstraintLayout.LayoutParams(thumbnailView.getWidth(), thumbnailView.getHeight()));
             shadow.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
-                public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     view.removeOnLayoutChangeListener(this);
-                    startDragAndDrop(view, ref, id);
+                    startDragAndDrop(view, ref, channelId);
                 }
             });
         } else {
-            startDragAndDrop(thumbnailView, ref, id);
+            startDragAndDrop(thumbnailView, ref, channelId);
         }
     }
 
-    private void startDragAndDrop(View view, View ref, Object localState) {
+    private void startDragAndDrop(View shadowView, View draggedView, Object channelId) {
         // The drag carries no clip content; only the local state and tag are used.
         ClipData data = ClipData.newPlainText("", "");
-        View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
+        View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(shadowView);
         // The channel id is kept in the view's tag, and the view itself is passed as the drag's
         // local state.
-        ref.setTag(localState);
-        ref.startDragAndDrop(data, shadowBuilder, ref, 0);
+        draggedView.setTag(channelId);
+        draggedView.startDragAndDrop(data, shadowBuilder, draggedView, 0);
     }
 
 
@@ -2787,8 +2786,8 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         // built by getPath, ".../Movies/vogo-1700000000.mp4" gives "/vogo-1700000000.mp4", and
         // removing "/" gives the display name "vogo-1700000000.mp4". A name without that piece is
         // taken whole.
-        String [] recordingUri = recordingPath.split("(?=/vogo)");
-        Uri recUri = saveMediaToGallery(getContext(), recordingUri[recordingUri.length - 1].replace("/", ""), recordingPath, true);
+        String [] pathParts = recordingPath.split("(?=/vogo)");
+        Uri recUri = saveMediaToGallery(getContext(), pathParts[pathParts.length - 1].replace("/", ""), recordingPath, true);
         // A clip that could not be saved is neither shared nor announced.
         if (recUri == null)
             return;
@@ -2844,14 +2843,14 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
             // Replace the file created for the gallery entry with the recorded one
             try {
                 OutputStream stream = contentResolver.openOutputStream(uri);
-                boolean a = destFile.delete();
+                boolean destDeleted = destFile.delete();
                 // The outcome of delete is only logged; a failed rename removes the gallery entry,
                 // and null is returned.
-                boolean b = sourceFile.renameTo(destFile);
-                Log.d(LOG_TAG, "destFile is deleted: " + a);
-                Log.d(LOG_TAG, "sourceFile is rename to destFile" + b);
+                boolean moved = sourceFile.renameTo(destFile);
+                Log.d(LOG_TAG, "destFile is deleted: " + destDeleted);
+                Log.d(LOG_TAG, "sourceFile is rename to destFile" + moved);
                 stream.close();
-                if (!b)
+                if (!moved)
                     throw new IOException("could not move " + filePath + " to the gallery");
             }catch (Exception e) {
                 Log.e(LOG_TAG, "exception while writing video: ", e);
@@ -2908,10 +2907,10 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
         playDrawable.setColorFilter(color,PorterDuff.Mode.SRC_ATOP);
         // At speed 0 or 100 the slow-motion icon is shown; any other speed shows play on this
         // button.
-        Drawable seekDrawable =  ResourcesCompat.getDrawable(getResources(), speed!=0 && speed!=100 ? R.drawable.button_play : R.drawable.button_slow, null);
-        seekDrawable.setColorFilter(color,PorterDuff.Mode.SRC_ATOP);
+        Drawable slowMotionDrawable =  ResourcesCompat.getDrawable(getResources(), speed!=0 && speed!=100 ? R.drawable.button_play : R.drawable.button_slow, null);
+        slowMotionDrawable.setColorFilter(color,PorterDuff.Mode.SRC_ATOP);
         mPlayButton.setImageDrawable(playDrawable);
-        mSlowMotionButton.setImageDrawable(seekDrawable);
+        mSlowMotionButton.setImageDrawable(slowMotionDrawable);
     }
 
     private Drawable adaptColor(Drawable drawable, int ... otherColor){
@@ -3057,10 +3056,10 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             mSensorStateChanges = SensorStateChangeActions.WATCH_FOR_LANDSCAPE_CHANGES;
         }
-        if(sensorEvent == null) {
+        if(orientationListener == null) {
             initialiseSensor(true);
         } else {
-            sensorEvent.enable();
+            orientationListener.enable();
         }
     }
 
@@ -3288,10 +3287,10 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
         RichPlayer player = getPlayer();
 
-        // The live wording is asked for only while neither the timeline nor any main view is being
-        // scrolled.
-        boolean isLiveLabelDisplayed = !isScrolling();
-        String desyncLabel = player.getDesyncLabel(isLiveLabelDisplayed, 0);
+        // The speed status (slow motion, pause) is asked for only while neither the timeline nor
+        // any main view is being scrolled.
+        boolean withSpeedStatus = !isScrolling();
+        String desyncLabel = player.getDesyncLabel(withSpeedStatus, 0);
 
         String[] desyncLabelTokens = desyncLabel.split("\n");
 
@@ -3343,7 +3342,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
     private void initialiseSensor(final boolean autoEnableEvent) {
 
-        sensorEvent = new OrientationEventListener(getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
+        orientationListener = new OrientationEventListener(getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
 
             @Override
             public void onOrientationChanged(final int orientation) {
@@ -3362,7 +3361,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
                             (orientation <= 40 || orientation >= 320)) {
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                         mSensorStateChanges = null;
-                        sensorEvent.disable();
+                        orientationListener.disable();
                     } else if (mSensorStateChanges == SensorStateChangeActions.WATCH_FOR_POTRAIT_CHANGES &&
                             ((orientation >= 300 && orientation <= 359) || (orientation >= 0 && orientation <= 45))) {
                         mSensorStateChanges = SensorStateChangeActions.SWITCH_FROM_POTRAIT_TO_STANDARD;
@@ -3370,14 +3369,14 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
                             ((orientation <= 300 && orientation >= 240) || (orientation <= 130 && orientation >= 60))) {
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                         mSensorStateChanges = null;
-                        sensorEvent.disable();
+                        orientationListener.disable();
                     }
                 }
             }
         };
         // When false, the listener is built but stays off until enable() is called elsewhere.
         if (autoEnableEvent) {
-            sensorEvent.enable();
+            orientationListener.enable();
         }
     }
 
@@ -3463,17 +3462,17 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 
         Log.i(LOG_TAG, "received subtitles " + text + " col " + color + " size " + size + " delay " + delay);
         // show the subtitle
-        final TextView ftv = getView().findViewById(R.id.subtitle);
-        ftv.setVisibility(View.VISIBLE);
-        ftv.setText(text);
-        ftv.setTextColor(color);
+        final TextView subtitleView = getView().findViewById(R.id.subtitle);
+        subtitleView.setVisibility(View.VISIBLE);
+        subtitleView.setText(text);
+        subtitleView.setTextColor(color);
         // Eight is added to the received size before it is used as the text size.
-        ftv.setTextSize(size + 8);
+        subtitleView.setTextSize(size + 8);
 
-        ftv.postDelayed(new Runnable() {
+        subtitleView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ftv.setVisibility(View.GONE);
+                subtitleView.setVisibility(View.GONE);
             }
         }, delay);
     }
@@ -4076,7 +4075,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 	}
 
 	private void setAudioInBackground(boolean flag) {
-		this.m_withwithBackgroundAudio = flag;
+		this.m_withBackgroundAudio = flag;
 	}
 
 	private void setBackgroundReception(boolean flag) {
@@ -4084,7 +4083,7 @@ public class MainPlayerFragment extends Fragment implements TimeLineView.OnTimeL
 	}
 
 	private boolean audioPlaysInBackground() {
-		return this.m_withwithBackgroundAudio;
+		return this.m_withBackgroundAudio;
 	}
 
 	public boolean isFullScreenAllowed() {

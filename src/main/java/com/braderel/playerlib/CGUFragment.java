@@ -93,15 +93,15 @@ public class CGUFragment extends Fragment {
         // find screen orientation (if any...)
         if (getActivity() != null)
         {
-            Bundle bonusParam = getActivity().getIntent().getExtras();
-            if (bonusParam != null)
+            Bundle extras = getActivity().getIntent().getExtras();
+            if (extras != null)
             {
                 int srcOrient = -1;
                 // A "screenOrientation" extra of 0 forces landscape and any other value forces
                 // portrait; a missing extra or -1 leaves the orientation unchanged.
-                if (bonusParam.containsKey("screenOrientation"))
+                if (extras.containsKey("screenOrientation"))
                 {
-                    srcOrient = bonusParam.getInt("screenOrientation", -1);
+                    srcOrient = extras.getInt("screenOrientation", -1);
                 }
 
                 if (srcOrient != -1)
@@ -220,15 +220,15 @@ public class CGUFragment extends Fragment {
      * Show or hide the keyboard
      *
      * @param shown       * true to show the keyboard
-     * @param windowToken * the view which will receive the input
+     * @param focusView   * the view which will receive the input
      */
-    protected void setKeyboardVisibility(boolean shown, View windowToken) {
+    protected void setKeyboardVisibility(boolean shown, View focusView) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (shown) {
-            imm.showSoftInput(windowToken, InputMethodManager.SHOW_FORCED);
+            imm.showSoftInput(focusView, InputMethodManager.SHOW_FORCED);
         } else {
             // Uses the scroll view's token, so hiding works even when no view has focus and
-            // windowToken is null.
+            // focusView is null.
             imm.hideSoftInputFromWindow(mMainScrollView.getWindowToken(), 0);
         }
     }

@@ -38,7 +38,7 @@ public class ColorPickerLayout extends LinearLayout implements View.OnClickListe
     }
 
     public interface OnColorPickerLayoutListener {
-        void onColorSelected(String string);
+        void onColorSelected(String color);
     }
 
     private OnColorPickerLayoutListener mOnColorPickerLayoutListener;

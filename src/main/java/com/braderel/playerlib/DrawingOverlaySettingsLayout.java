@@ -156,11 +156,11 @@ public class DrawingOverlaySettingsLayout extends ConstraintLayout {
         mSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Rounds down to a 100 ms step for the label only, for example 1250 becomes 1200.
                 // Nothing is stored until tracking stops.
-                i = (i / 100) * 100;
-                mDisplayDurationTextView.setText(i + " ms");
+                progress = (progress / 100) * 100;
+                mDisplayDurationTextView.setText(progress + " ms");
             }
 
             @Override

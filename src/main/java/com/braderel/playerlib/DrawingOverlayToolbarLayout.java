@@ -332,9 +332,9 @@ public class DrawingOverlayToolbarLayout extends ScrollView {
          * Returns null when no constant has the given value.
          */
         public static DrawingOverlayShapeType fromValue(int value) {
-            for (DrawingOverlayShapeType circleSelected : values()) {
-                if (circleSelected.getValue() == value) {
-                    return circleSelected;
+            for (DrawingOverlayShapeType shapeType : values()) {
+                if (shapeType.getValue() == value) {
+                    return shapeType;
                 }
             }
             return null;

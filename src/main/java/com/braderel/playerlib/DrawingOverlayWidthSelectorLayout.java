@@ -186,7 +186,7 @@ public class DrawingOverlayWidthSelectorLayout extends androidx.appcompat.widget
 
     public interface  DrawingOverlayWidthSelectorLayoutListener {
 
-        void onDrawingOverlayWidthSelectionChanged(int selected);
+        void onDrawingOverlayWidthSelectionChanged(int width);
 
     }
 }

@@ -19,15 +19,15 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        List<Geofence> events;
+        List<Geofence> triggeringGeofences;
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         notificationHelper = new NotificationHelper(context);
         if (geofencingEvent.hasError()) {
             Log.d(TAG, "onReceive error");
             return;
         }
-        events = geofencingEvent.getTriggeringGeofences();
-        for (Geofence item: events) {
+        triggeringGeofences = geofencingEvent.getTriggeringGeofences();
+        for (Geofence item: triggeringGeofences) {
             Log.d(TAG, "onReceive geofence" + item.getRequestId());
 
         }
@@ -35,7 +35,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
         int transition = geofencingEvent.getGeofenceTransition();
         ArrayList<Event> eventsArr = VogoNotificationManager.getEventsFromLocalStorage(context);
-        Integer index = (getEvent(eventsArr ,Integer.parseInt(events.get(0).getRequestId())));
+        Integer index = findEventIndex(eventsArr ,Integer.parseInt(triggeringGeofences.get(0).getRequestId()));
         Event event = null;
         if(index != null ) {
             event = eventsArr.get(index);
@@ -69,7 +69,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    public Integer getEvent(ArrayList<Event> eventsArr, int id) {
+    public Integer findEventIndex(ArrayList<Event> eventsArr, int id) {
         boolean go = true;
         int i = 0;
         while (go && eventsArr.size() > i) {

@@ -114,7 +114,7 @@ public class LocationService {
         return hasAllPermissions;
     }
 
-    static boolean approveForegroundAndBackgroundLocation(Context context) {
+    static boolean hasForegroundAndBackgroundLocation(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return isLocationEnableForApp(context) && (ActivityCompat.checkSelfPermission(context, permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
         }

@@ -15,7 +15,7 @@ class MarkerManager {
   private static final String LOG_TAG = "MarkerManager";
   private Context context;
   private List<Marker> markers = new ArrayList<>();
-  private List<Long> visibleMarkerIds = new ArrayList<>();
+  private List<Long> visibleMarkerPositions = new ArrayList<>();
   /**
    * Held weakly, so this manager does not keep the listener alive.
    */
@@ -68,13 +68,13 @@ class MarkerManager {
   }
 
   boolean hasVisibleMarkers() {
-    return visibleMarkerIds != null && visibleMarkerIds.size() > 0;
+    return visibleMarkerPositions != null && visibleMarkerPositions.size() > 0;
   }
 
   public long getClosestMarkerInRange(long fromPosition, long toPosition, long position) {
     List<Long> eligibleMarkers = new ArrayList<>();
-    if (visibleMarkerIds != null) {
-      for (long m : visibleMarkerIds) {
+    if (visibleMarkerPositions != null) {
+      for (long m : visibleMarkerPositions) {
         // Both range ends are inclusive.
         if (fromPosition <= m && m <= toPosition)
           eligibleMarkers.add(m);
@@ -112,15 +112,15 @@ class MarkerManager {
   public void updateMarkersVisibleArray(Marker marker, long currentPosition, int screenWidth) {
     long markerPos = marker.getPos();
     // The list holds positions, not ids, so markers at the same position share one entry.
-    int index = visibleMarkerIds == null ? -1 : visibleMarkerIds.indexOf(markerPos);
+    int index = visibleMarkerPositions == null ? -1 : visibleMarkerPositions.indexOf(markerPos);
     if (!marker.isDeleted()
         && (marker.getPos() >= currentPosition && marker.getPos() <= currentPosition + screenWidth + 5000)) {
       if (index == -1) {
-        visibleMarkerIds.add(markerPos);
+        visibleMarkerPositions.add(markerPos);
       }
     } else {
       if (index != -1) {
-        visibleMarkerIds.remove(index);
+        visibleMarkerPositions.remove(index);
       }
     }
   }

@@ -56,7 +56,7 @@ public class PermissionsManager {
      */
     public static boolean hasLocationPermissions(Context context, boolean withBackground) {
         return LocationService.isLocationEnableForApp(context)
-                && (!withBackground || LocationService.approveForegroundAndBackgroundLocation(context));
+                && (!withBackground || LocationService.hasForegroundAndBackgroundLocation(context));
     }
 
     /**

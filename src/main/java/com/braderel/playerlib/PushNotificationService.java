@@ -167,10 +167,10 @@ public class PushNotificationService extends FirebaseMessagingService {
                         .setAutoCancel(true);
 
                     if (!type.equals(ToolKitExtended.notification_welcome_key)) {
-                        MarkerType track = MarkerType.fromOrdinal(effectType);
-                        Bitmap op = BitmapFactory.decodeResource(getApplicationContext().getResources(), track.getIconResId());
-                        Bitmap img = ToolKitExtended.addBorder(op, 20, Color.BLACK);
-                        builder.setLargeIcon(img);
+                        MarkerType markerType = MarkerType.fromOrdinal(effectType);
+                        Bitmap markerIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(), markerType.getIconResId());
+                        Bitmap borderedIcon = ToolKitExtended.addBorder(markerIcon, 20, Color.BLACK);
+                        builder.setLargeIcon(borderedIcon);
                     }
 
                     mNotificationManager.notify(new Random().nextInt(), builder.build());

@@ -125,12 +125,12 @@ public class ThumbnailView extends ConstraintLayout {
      * first, so thumbnails sharing an icon keep their own tint.
      */
     private Drawable adaptColor(Drawable drawable) {
-        int backgroundColor = this.secondaryColor;
+        int tintColor = this.secondaryColor;
         if (!isSelected) {
-            backgroundColor = primaryColor;
+            tintColor = primaryColor;
         }
         if (drawable != null) {
-            DrawableCompat.setTint(drawable.mutate(), backgroundColor);
+            DrawableCompat.setTint(drawable.mutate(), tintColor);
         }
         return drawable;
     }

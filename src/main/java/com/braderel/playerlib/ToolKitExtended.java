@@ -297,7 +297,7 @@ public class ToolKitExtended extends ToolKit {
      * settings: on return to the activity, onOk runs if they were turned on and onError if not;
      * refusing the dialog runs onError.
      */
-    public static void promptToEnableLocalization(final Activity activity, final ConnectionHandler handler) {
+    public static void promptToEnableLocation(final Activity activity, final ConnectionHandler handler) {
         if (LocationService.isLocationEnabled(activity)) {
             handler.onOk();
             return;

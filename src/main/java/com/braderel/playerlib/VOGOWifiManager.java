@@ -53,7 +53,7 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
     private boolean mScanHasBeenDone = false;
 
     private boolean m_bIsAutoConnecting = false;
-    private boolean m_bHasAskedForLocalization = false;
+    private boolean m_bHasAskedForLocation = false;
     private boolean m_bUnableToScanWifi = false;
 
     private boolean m_bApiVogosportHasAnswered = false;
@@ -545,12 +545,12 @@ class VOGOWifiManager implements NetworkState.Listener, PlayerService.Configurat
      */
     private void startWifiScan() {
         if (m_bUnableToScanWifi) return;
-        if (m_bHasAskedForLocalization) {
+        if (m_bHasAskedForLocation) {
             mWifiManager.startScan();
         } else {
             if (mActivity != null) {
-                m_bHasAskedForLocalization = true;
-                ToolKitExtended.promptToEnableLocalization(mActivity, new ToolKitExtended.ConnectionHandler() {
+                m_bHasAskedForLocation = true;
+                ToolKitExtended.promptToEnableLocation(mActivity, new ToolKitExtended.ConnectionHandler() {
                     @Override
                     public void onOk() {
                         mWifiManager.startScan();

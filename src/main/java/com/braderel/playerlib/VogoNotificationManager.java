@@ -73,10 +73,10 @@ public class VogoNotificationManager implements PermissionsManager.PermissionCal
         }
     }
 
-    public static int findFirstIndex(ArrayList<Event> arrayList, int attribute) {
-        for (int i = 0; i < arrayList.size(); i++) {
-            Event event = arrayList.get(i);
-            if (event.getId() == attribute) {
+    public static int findFirstIndex(ArrayList<Event> events, int eventId) {
+        for (int i = 0; i < events.size(); i++) {
+            Event event = events.get(i);
+            if (event.getId() == eventId) {
                 return i;
             }
         }
@@ -93,8 +93,8 @@ public class VogoNotificationManager implements PermissionsManager.PermissionCal
     public ArrayList<Event> addOrUpdateEvents(Context context, ArrayList<Event> events, String eventsData, String serverUrl) {
         int numberOfEvents = events.size();
         // Marks stored events that were not refreshed by the incoming data
-        boolean[] newElementIndex = new boolean[numberOfEvents];
-        Arrays.fill(newElementIndex, true);
+        boolean[] notRefreshed = new boolean[numberOfEvents];
+        Arrays.fill(notRefreshed, true);
         try {
             JSONArray array = new JSONArray(eventsData);
             for (int i = 0; i < array.length(); i++) {
@@ -120,7 +120,7 @@ public class VogoNotificationManager implements PermissionsManager.PermissionCal
                     // Events appended in this call sit at index numberOfEvents or above and have
                     // no flag. This guard keeps a repeated new id from indexing past the array.
                     if (index < numberOfEvents) {
-                        newElementIndex[index] = false;
+                        notRefreshed[index] = false;
                     }
                 }
 
@@ -131,7 +131,7 @@ public class VogoNotificationManager implements PermissionsManager.PermissionCal
 
         for (int i = 0; i < numberOfEvents; i++) {
             Event element = events.get(i);
-            if (newElementIndex[i]) {
+            if (notRefreshed[i]) {
                 addGeofence(String.valueOf(element.getId()), element.getLatitude(), element.getLongitude(), element.getRadius(), Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
 
             }
@@ -256,12 +256,12 @@ public class VogoNotificationManager implements PermissionsManager.PermissionCal
     /**
      * A zero radius registers nothing. Registration is asynchronous and a failure is only logged.
      */
-    public void addGeofence(String id, Double latitude, Double longitude, float radius, int mode) {
+    public void addGeofence(String id, Double latitude, Double longitude, float radius, int transitionTypes) {
         if (radius == 0) {
             return;
         }
         Log.d("addGeofence", "addGeofence: " + id);
-        Geofence geofence = geofenceHelper.getGeofence(id, latitude, longitude, radius, mode);
+        Geofence geofence = geofenceHelper.getGeofence(id, latitude, longitude, radius, transitionTypes);
         GeofencingRequest geofencingRequest = geofenceHelper.geofencingRequest(geofence);
         PendingIntent pendingIntent = geofenceHelper.getPendingIntent();
 

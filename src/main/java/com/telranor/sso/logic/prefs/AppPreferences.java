@@ -273,9 +273,9 @@ public class AppPreferences extends AppPrefBase {
 	}
 	// endregion
 
-	public void setTemporaryComCards(TemporaryComCards map) {
+	public void setTemporaryComCards(TemporaryComCards comCards) {
 		SharedPreferences sharedPreferences = getContext().getSharedPreferences("com.netcosports.andasmonaco.prefs", Context.MODE_PRIVATE);
-		String value = getGson().toJson(map);
+		String value = getGson().toJson(comCards);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("TEM_COM_CARDS_DATA", value);
 		editor.apply();
@@ -357,9 +357,9 @@ public class AppPreferences extends AppPrefBase {
 	// region DEVICE PREFERENCE
 	public void setDevicePreferences(UserDevicePreferences value) {
 		SharedPreferences sharedPreferences = getContext().getSharedPreferences("com.netcosports.andasmonaco.prefs", Context.MODE_PRIVATE);
-		String notificationsPreference = getGson().toJson(value);
+		String devicePreferences = getGson().toJson(value);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("DEVICE_PREFERENCES", notificationsPreference);
+		editor.putString("DEVICE_PREFERENCES", devicePreferences);
 		editor.apply();
 	}
 

@@ -149,7 +149,7 @@ class ChannelImp implements Channel {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonStream = jsonArray.getJSONObject(i);
                 ChannelImp stream = new ChannelImp(jsonStream);
-                streams.put(Integer.valueOf(stream.getId()), stream);
+                streams.put(stream.getId(), stream);
             }
             return streams;
         } catch (Exception e) {

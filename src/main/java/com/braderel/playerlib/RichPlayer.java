@@ -451,7 +451,7 @@ class RichPlayer {
 
         String time = "-";
         if (hours > 0) {
-            time += (hours < 10) ? "0" + hours : Integer.valueOf(hours);
+            time += (hours < 10) ? "0" + hours : hours;
             time += ":";
         }
         if (minutes < 10) {

@@ -389,22 +389,18 @@ public class MultiMainView extends GridLayout {
 
         // best solution to fill a mosaic (width x height) with a TextureView within rows x columns
         if (displays != 1) {
-            // placedDisplays always equals displays, so a grid r x c is accepted when it holds every
-            // view (r*c >= n), is at most twice that size, and its first r-1 rows cannot hold all
-            // views, so no row is left empty. For n=2 on 1600x900, 2x2 fails the row test and 1x1
+            // A grid r x c is accepted when it holds every view (r*c >= n), is at most twice that
+            // size, and its first r-1 rows cannot hold all views, so no row is left empty. For n=2 on 1600x900, 2x2 fails the row test and 1x1
             // is too small. 1 row x 2 columns gives 800x450 and 2 rows x 1 column also gives
             // 800x450. The strict > keeps the first one found, which is 1 row x 2 columns.
             for (int c = displays; c > 0; c--) {
                 for (int r = displays; r > 0; r--) {
 
-                    int cellsBeforeLastColumn = (c - 1) * r;
-                    int displaysInLastColumn = displays - cellsBeforeLastColumn;
-                    int placedDisplays = cellsBeforeLastColumn + displaysInLastColumn;
                     int cellsBeforeLastRow = (r - 1) * c;
 
                     if (cellsBeforeLastRow < displays) {
                         int cellCount = r * c;
-                        if (cellCount >= displays && cellCount<= (placedDisplays + displays)) {
+                        if (cellCount >= displays && cellCount<= (2 * displays)) {
                             double candidateSurfaceAdjustedToAspectRatio = getSurfaceAdjustedToAspectRatio(((float) mosaicWidth / c), ((float) mosaicHeight / r));
                             if (candidateSurfaceAdjustedToAspectRatio > maxSurfaceAdjustedToAspectRatio) {
                                 maxSurfaceAdjustedToAspectRatio = candidateSurfaceAdjustedToAspectRatio;
